@@ -1,0 +1,149 @@
+package com.ca.gateway.rest.commandline.command;
+
+import java.io.BufferedReader;
+import java.io.Console;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.commons.cli.Options;
+
+public class EncodePasswordCommand extends Command {
+    private final static String[] messages4 = new String[]{
+        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
+    };
+    private final static String defaultCharset = decodeString(toScrambledChars(""));
+    private final static GMUOption passwordOption =
+        new GMUOption("", decodeString(toScrambledChars("")), true, decodeString(toScrambledChars(""))) {
+            private static final String argName = decodeString(toObfuscatedChars(""));
+            static final long serialVersionUID = 8017899682873238119L;
+            {
+                setArgName(argName);
+                setOptionalArg(true);
+            }
+
+            private static char[] toObfuscatedChars(String s) {
+                char[] chars = s.toCharArray();
+                if (chars.length < 2) {
+                    chars[0] ^= 0x66;
+                }
+                return chars;
+            }
+
+            // Decodes an XOR-scrambled string constant
+            private static String decodeString(char[] chars) {
+                for (int i = 0; i < chars.length; i++) {
+                    int key;
+                    switch (i % 5) {
+                        case 0:
+                            key = 27;
+                            break;
+                        case 1:
+                            key = 2;
+                            break;
+                        case 2:
+                            key = 91;
+                            break;
+                        case 3:
+                            key = 96;
+                            break;
+                        default:
+                            key = 102;
+                            break;
+                    }
+                    chars[i] = (char) (chars[i] ^ key);
+                }
+                return new String(chars).intern();
+            }
+        };
+    private final BufferedReader stdinReader;
+    private String password;
+
+    public EncodePasswordCommand() {
+        this(System.in);
+    }
+
+    public EncodePasswordCommand(InputStream inputStream) {
+        stdinReader = new BufferedReader(new InputStreamReader(inputStream));
+    }
+
+    @Override
+    public String getCommandLineName() {
+        return messages4[4];
+    }
+
+    @Override
+    protected Options getOptions() {
+        Options options = super.getOptions();
+        options.addOption(passwordOption);
+        return options;
+    }
+
+    @Override
+    protected void init() {
+        String optionValue = getOptionValue(passwordOption);
+        if (optionValue != null) {
+            password = optionValue;
+            return;
+        }
+        out.println(messages4[3]);
+        try {
+            baos.writeTo(System.out);
+            baos.reset();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(messages4[2] + e.getMessage());
+        }
+
+        //check System.console
+        Console console = System.console();
+        if (console != null) {
+            password = new String(console.readPassword());
+            return;
+        }
+        //read stdin directly
+        try {
+            password = stdinReader.readLine();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(messages4[1] + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void run() throws Exception {
+        out.println(CipherUtils.encrypt(password.getBytes(messages4[0])));
+    }
+
+    private static char[] toScrambledChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x33;
+        }
+        return chars;
+    }
+
+    // Decodes an XOR-scrambled string constant
+    private static String decodeString(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 104;
+                    break;
+                case 1:
+                    key = 105;
+                    break;
+                case 2:
+                    key = 9;
+                    break;
+                case 3:
+                    key = 96;
+                    break;
+                default:
+                    key = 51;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}
