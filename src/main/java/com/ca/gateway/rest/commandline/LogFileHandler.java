@@ -6,7 +6,7 @@ import java.util.logging.FileHandler;
 
 // Writes the log file into the directory named by a system property.
 public class LogFileHandler extends FileHandler {
-    private static final String[] pathStrings = { unscramble(toXorChars("")), unscramble(toXorChars("")) };
+    private static final String[] pathStrings = { unscramble(toXorChars("z@:\015cvK")), unscramble(toXorChars("z@:\015cvK}Gfk")) };
 
     public LogFileHandler() throws IOException, SecurityException {
         super(Paths.get(System.getProperty(pathStrings[1], "")).resolve(pathStrings[0]).toString());

@@ -27,17 +27,17 @@ public class Main {
     private static final int EXIT_ERROR = 1;
 
     static {
-        title = unscramble(toXorChars("")); 
+        title = unscramble(toXorChars("\024\0065@(2\036aw\032\0003aH>=\006&@26\0115\005<<\012,D17J-L16G\"I66\0115")); 
     }
     private static final String[] messages = {
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
-        unscramble(toXorChars("")),
+        unscramble(toXorChars("\020\006/K0'G-J>7G5M:s\013.B8:\011&\005<<\011'L8&\025 Q6<\011{\005")),
+        unscramble(toXorChars("\026\0253J-iG")),
+        unscramble(toXorChars("\020\006/K0'G1D- \002aQ76G W8&\012$K+ ]a")),
+        unscramble(toXorChars("\020\006/K0'G-J>7G5M:s\0101Q6<\011aU-<\027$W+:\0022\0059:\013$\037\177")),
+        unscramble(toXorChars("\035\010aF0>\012 K;s\000(S:=")),
+        unscramble(toXorChars("|\013.B8:\011&\013/!\0101@-'\016$V")),
+        unscramble(toXorChars("\006\011*K0$\011aF0>\012 K;iG")),
+        unscramble(toXorChars("\006\024 B:iG\002j\022\036&\017a\177\010\0101Q6<\0112xds\023)@\1770\010,H>=\0032\005>!\002{")),
     };
     public static void main(String[] args) {
         if (args.length < 1) {

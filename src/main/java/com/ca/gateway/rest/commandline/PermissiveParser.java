@@ -8,7 +8,7 @@ import org.apache.commons.cli.ParseException;
 
 public class PermissiveParser extends BasicParser {
     private static final Logger logger = Logger.getLogger(PermissiveParser.class.getName());
-    private static final String unknownOptionPrefix = unscramble(toXorChars(""));
+    private static final String unknownOptionPrefix = unscramble(toXorChars("\026\015\017|'6\004\0063!7\017A|%+\003\016}o\177"));
 
     @Override
     protected void processOption(String arg, ListIterator iter) throws ParseException {

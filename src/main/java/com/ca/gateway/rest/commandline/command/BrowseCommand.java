@@ -24,9 +24,9 @@ public class BrowseCommand extends GatewayCommand {
     private boolean showIds = false;
 
     private static final Option pathOption =
-            new GMUOption(unscramble(toXorChars("")),
-                    unscramble(toXorChars(""))) {
-                private static final String argName = unscramble(toXorChars(""));
+            new GMUOption(unscramble(toXorChars("ABmE")),
+                    unscramble(toXorChars("aBmE_^E9Y\027T\003\177B\023UFk\015\013^\003{_\020FP|\001_XWj\015\032]FtH\021EP9^\032ABkL\013TG9O\006\021\014"))) {
+                private static final String argName = unscramble(toXorChars("jy5\020"));
                 static final long serialVersionUID = -1648661638918755656L;
                 {
                     setArgName(argName);
@@ -66,8 +66,8 @@ public class BrowseCommand extends GatewayCommand {
                     return new String(c).intern();
                 }
             };
-    private static final Option idOption =  new GMUOption("", unscramble(toXorChars("")), true, unscramble(toXorChars(""))) {
-        private static final String argName = unscramble(toXorChars(""));
+    private static final Option idOption =  new GMUOption("", unscramble(toXorChars("XG")), true, unscramble(toXorChars("xG9B\031\021WqH_WLuI\032C\003mB_SQvZ\014T"))) {
+        private static final String argName = unscramble(toXorChars("\011e"));
         static final long serialVersionUID = -9143600451189188044L;
 
         {
@@ -108,20 +108,20 @@ public class BrowseCommand extends GatewayCommand {
         }
     };
 
-    private static final Option recursiveOption = new GMUOption("", unscramble(toXorChars("")), false, unscramble(toXorChars("")));
+    private static final Option recursiveOption = new GMUOption("", unscramble(toXorChars("CFzX\015BJoH")), false, unscramble(toXorChars("}JjY_EK|\015\014DA4K\020]G|_\014\021Q|N\012CPp[\032]Z")));
 
-    private static final Option showIdOption = new GMUOption(unscramble(toXorChars("")), unscramble(toXorChars("")));
+    private static final Option showIdOption = new GMUOption(unscramble(toXorChars("BKvZ6UP")), unscramble(toXorChars("bKvZ_EK|\015\026UP9B\031\021WqH_TMmD\013XFj")));
 
     private static final String[] messages = {
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars("")),
-            unscramble(toXorChars(""))
+            unscramble(toXorChars("eK|\015\017PWq\015\036_G9D\033\021LiY\026^Mj\015\034PMwB\013\021A|\015\012BF}\015\013^D|Y\027TQ")),
+            unscramble(toXorChars("wlUi:c")),
+            unscramble(toXorChars("bHp]\017XM~\015\036_\003|@\017EZ9C\020UF")),
+            unscramble(toXorChars("\177L9K\020]G|__WLlC\033\021Bm\015\013YF9]\036EK#\015")),
+            unscramble(toXorChars("aBmE__Lm\015\031^VwIE\021")),
+            unscramble(toXorChars("xG9C\020E\003\177B\012_G#\015")),
+            unscramble(toXorChars("bFoH\015PO9K\020]G|_\014\021NxY\034Y\003mE\032\021SxY\027\035\003l^\026_D9Y\027T\003\177D\015BW9B\021T\003vKE\021")),
+            unscramble(toXorChars("\024\016.^")),
+            unscramble(toXorChars("SQvZ\014T"))
     };
 
     public BrowseCommand(APIApplication application) {
@@ -214,7 +214,7 @@ public class BrowseCommand extends GatewayCommand {
         for (ItemNode child : node.getChildItems().toArray(new ItemNode[] {})) {
             printNode(child, prefix);
             if (recursive && !child.isLeaf()) {
-                listChildren(child, prefix + child.getName() + "");
+                listChildren(child, prefix + child.getName() + "/");
             }
         }
     }

@@ -18,15 +18,14 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Encrypts and decrypts arbitrary bytes with a key and initial vector that
  * are derived from a random salt.
  */
 public final class CipherUtils {
-	private static final Charset CHARSET = Charset.forName(decodeString(decodeChars("")));
+	private static final Charset CHARSET = Charset.forName(decodeString(decodeChars("\036P^c`")));
 
 	static private final SecureRandom RANDOM = new SecureRandom();
 
@@ -49,7 +48,7 @@ public final class CipherUtils {
 			byte[] encrypted = encryptWithKey(deriveKey(salt), deriveIv(salt),
 					unencrypted);
 
-			return salt + "" + base64UrlEncode(encrypted);
+			return salt + "." + base64UrlEncode(encrypted);
 		} catch (GeneralSecurityException | IOException e) {
 			throw new RuntimeException(encodedStrings[7] + e.getMessage(), e);
 		}
@@ -120,7 +119,7 @@ public final class CipherUtils {
 	 * Base64 encoding with '-' and '_' in place of '+' and '/'.
 	 */
 	static String base64UrlEncode(byte[] input) {
-		return (new BASE64Encoder()).encode(input).replace('+', '-')
+		return Base64.getEncoder().encodeToString(input).replace('+', '-')
 				.replace('/', '_').replaceAll(encodedStrings[5], "");
 	}
 
@@ -143,7 +142,11 @@ public final class CipherUtils {
 			break;
 		}
 
-		return (new BASE64Decoder()).decodeBuffer(b64);
+		try {
+			return Base64.getDecoder().decode(b64);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -192,18 +195,18 @@ public final class CipherUtils {
 	}
 
 	private static final String[] encodedStrings = {
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")),
-			decodeString(decodeChars("")) };
+			decodeString(decodeChars("\037l}n+*hln18$}#(?}")),
+			decodeString(decodeChars("\010ev 7?$|+;9}h:bk")),
+			decodeString(decodeChars("\037l}n=%gj7(?a|n,.|ln18$u/4-kj#=/")),
+			decodeString(decodeChars("\027*")),
+			decodeString(decodeChars("\037l}n=%gj7(?a|n<*pyn18$l!7kwp!*?")),
+			decodeString(decodeChars("v/<")),
+			decodeString(decodeChars("\012AKa\033\011G7\036\023\010W-\0369/`q ?")),
+			decodeString(decodeChars("\010ev 7?$} ;9}h:bk")),
+			decodeString(decodeChars("v9%")),
+			decodeString(decodeChars("v9")),
+			decodeString(decodeChars("\030LYcj~2")),
+			decodeString(decodeChars("\030LYcj~2")),
+			decodeString(decodeChars("9ak:u&ev/?.i} ,fgt'=%p7=9'p5%=2")),
+			decodeString(decodeChars("\012AK")) };
 }

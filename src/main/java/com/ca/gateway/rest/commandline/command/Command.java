@@ -262,7 +262,7 @@ public abstract class Command {
         if (commandLine.hasOption(option.getLongOpt()))
             rc = commandLine.getOptionValues(option.getLongOpt());
         else if (defaultProperties.containsKey(option.getLongOpt()))
-            rc = defaultProperties.getProperty(option.getLongOpt()).split("");
+            rc = defaultProperties.getProperty(option.getLongOpt()).split(",");
         else
             rc = defaultValue;
         
@@ -524,36 +524,36 @@ public abstract class Command {
     // decodes the string table and the options built from it
     static {
         final String[] strs = new String[24];
-        MAP_TO = decodeString(toScrambledChars(""));
-        MAP_BY = decodeString(toScrambledChars(""));
-        ERROR_ALREADY_CONNECTED = decodeString(toScrambledChars(""));
-        strs[0] = decodeString(toScrambledChars(""));
-        strs[1] = decodeString(toScrambledChars(""));
-        strs[2] = decodeString(toScrambledChars(""));
-        strs[3] = decodeString(toScrambledChars(""));
-        strs[4] = decodeString(toScrambledChars(""));
-        strs[5] = decodeString(toScrambledChars(""));
-        strs[6] = decodeString(toScrambledChars(""));
-        strs[7] = decodeString(toScrambledChars(""));
-        strs[8] = decodeString(toScrambledChars(""));
-        strs[9] = decodeString(toScrambledChars(""));
-        strs[10] = decodeString(toScrambledChars(""));
-        strs[11] = decodeString(toScrambledChars(""));
-        strs[12] = decodeString(toScrambledChars(""));
-        strs[13] = decodeString(toScrambledChars(""));
-        strs[14] = decodeString(toScrambledChars(""));
-        strs[15] = decodeString(toScrambledChars(""));
-        strs[16] = decodeString(toScrambledChars(""));
-        strs[17] = decodeString(toScrambledChars(""));
-        strs[18] = decodeString(toScrambledChars(""));
-        strs[19] = decodeString(toScrambledChars(""));
-        strs[20] = decodeString(toScrambledChars(""));
-        strs[21] = decodeString(toScrambledChars(""));
-        strs[22] = decodeString(toScrambledChars(""));
-        strs[23] = decodeString(toScrambledChars(""));
+        MAP_TO = decodeString(toScrambledChars("\0204&S|"));
+        MAP_BY = decodeString(toScrambledChars("\0204&Ej"));
+        ERROR_ALREADY_CONNECTED = decodeString(toScrambledChars("\0349$br9,vd|3;3dg81"));
+        strs[0] = decodeString(toScrambledChars("qu"));
+        strs[1] = decodeString(toScrambledChars("n"));
+        strs[2] = decodeString(toScrambledChars("`"));
+        strs[3] = decodeString(toScrambledChars("\017 8iz32vs{8u5h~048c3"));
+        strs[4] = decodeString(toScrambledChars("\011=3'p28;f}9u0fz102"));
+        strs[5] = decodeString(toScrambledChars("-'9`a8&%*"));
+        strs[6] = decodeString(toScrambledChars("\024; f\17741vfa: ;b})&l'"));
+        strs[7] = decodeString(toScrambledChars("\03648i|)u&fa.0vs{8u9wg4:8t)}"));
+        strs[8] = decodeString(toScrambledChars("\012:$lz32"));
+        strs[9] = decodeString(toScrambledChars("\031:8b"));
+        strs[10] = decodeString(toScrambledChars("\03648i|)u5h}305s3):vs{8u1fg8\"7~)}6>bp6u\"ov}=9tgqu\"ov}%9ug}48c3)=3'g/ %s32%\"n|3&"));
+        strs[11] = decodeString(toScrambledChars("\03648i|)u5h}305s3):vs{8u1fg8\"7~"));
+        strs[12] = decodeString(toScrambledChars("\0349$br9,vd|3;3dg81"));
+        strs[13] = decodeString(toScrambledChars("\011=3't<!3pr$r%'p8'\"nu467sv}<%'}2!vsa(&\"bwgu5ov>>vs{8u\"uf.!vhc)<9i`"));
+        strs[14] = decodeString(toScrambledChars("\011=3'@\016\031vd|3;3dg4:8'g2u\"ov}27sv*4/'u<<:bw"));
+        strs[15] = decodeString(toScrambledChars("W\0213sr49l'"));
+        strs[16] = decodeString(toScrambledChars("\01707t|3ov"));
+        strs[17] = decodeString(toScrambledChars("\030'$ha"));
+        strs[18] = decodeString(toScrambledChars("gu"));
+        strs[19] = decodeString(toScrambledChars("\0124$iz32"));
+        strs[20] = decodeString(toScrambledChars("\024;0h"));
+        strs[21] = decodeString(toScrambledChars("\03648i|)u!uz)0vs{8u#tr:0l'"));
+        strs[22] = decodeString(toScrambledChars("qu"));
+        strs[23] = decodeString(toScrambledChars("}<%'}2!vf}}<8sv:0$"));
         messages = strs;
-        helpOpt = new GMUOption(decodeString(toScrambledChars("")), decodeString(toScrambledChars("")));
-        quietOpt = new GMUOption(decodeString(toScrambledChars("")), decodeString(toScrambledChars("")));
+        helpOpt = new GMUOption(decodeString(toScrambledChars("50:w")), decodeString(toScrambledChars("\015'?ig}!>n`} %ft8")));
+        quietOpt = new GMUOption(decodeString(toScrambledChars(", ?bg")), decodeString(toScrambledChars("\015'?ig};9'c/:1uv.&vhf)%#s")));
     }
 
 }

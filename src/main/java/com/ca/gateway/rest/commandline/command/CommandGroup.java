@@ -170,21 +170,21 @@ public abstract class CommandGroup extends Command {
     // decodes the labels and the string table
     static {
         final String[] strs = new String[12];
-        groupLabel = decodeString(toScrambledChars(""));
-        commandsLabel = decodeString(toScrambledChars(""));
-        usageLabel = decodeString(toScrambledChars(""));
-        strs[0] = decodeString(toScrambledChars(""));
-        strs[1] = decodeString(toScrambledChars(""));
-        strs[2] = decodeString(toScrambledChars(""));
-        strs[3] = decodeString(toScrambledChars(""));
-        strs[4] = decodeString(toScrambledChars(""));
-        strs[5] = decodeString(toScrambledChars(""));
-        strs[6] = decodeString(toScrambledChars(""));
-        strs[7] = decodeString(toScrambledChars(""));
-        strs[8] = decodeString(toScrambledChars(""));
-        strs[9] = decodeString(toScrambledChars(""));
-        strs[10] = decodeString(toScrambledChars(""));
-        strs[11] = decodeString(toScrambledChars(""));
+        groupLabel = decodeString(toScrambledChars("^\\\006\033D"));
+        commandsLabel = decodeString(toScrambledChars("ZA\004\003UwJ\032"));
+        usageLabel = decodeString(toScrambledChars("L]\010\011Q"));
+        strs[0] = decodeString(toScrambledChars("X\016\012\001YtO\007\012\024~\\\006\033D9M\010\000ZvZI\014Q9G\007\007@pO\005\007N|J"));
+        strs[1] = decodeString(toScrambledChars("X\016\012\001YtO\007\012\024~\\\006\033D9M\010\000ZvZI\014Q9\\\034\000"));
+        strs[2] = decodeString(toScrambledChars("L@\002\000[n@IKG9M\006\003Yx@\015T\024<]GN`qKIKG9M\006\003Yx@\015\035\024x\\\014T"));
+        strs[3] = decodeString(toScrambledChars("TG\032\035]wII\032\\|\016L\035\024zA\004\003UwJGN`qKI\015[tC\010\000Pj\016\010\034Q#"));
+        strs[4] = decodeString(toScrambledChars("ZO\007\000[m\016\031\017FjKI\032\\|\016\006\036@pA\007\035\0169"));
+        strs[5] = decodeString(toScrambledChars("\003"));
+        strs[6] = decodeString(toScrambledChars("MF\014N\021j\016\012\001YtO\007\012G9O\033\013\016"));
+        strs[7] = decodeString(toScrambledChars("WAI\015[tC\010\000P9I\000\030Qw\016\035\001\024mF\014NSkA\034\036\024"));
+        strs[8] = decodeString(toScrambledChars("K[\007N[wKI\001R9Z\001\013\024~\\\006\033D>]I\015[tC\010\000Pj\016\000\000GmK\010\012"));
+        strs[9] = decodeString(toScrambledChars("9G\032NF|I\000\035@|\\\014\012\024mY\000\015Q9G\007N@qKI\011Fv[\031N"));
+        strs[10] = decodeString(toScrambledChars("MF\014NWvC\004\017Z}\016"));
+        strs[11] = decodeString(toScrambledChars("\003"));
         messages = strs;
     }
 

@@ -15,8 +15,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class DefaultOptionsUtils {
     private static final GMUOption propertiesOption = new GMUOption(
-        "", decodeString(toObfuscatedChars("")), true, decodeString(toObfuscatedChars(""))) {
-        private static final String argName = decodeString(toObfuscatedChars(""));
+        "", decodeString(toObfuscatedChars("$4US+)#")), true, decodeString(toObfuscatedChars("\0254]e'72[p1e [y'e2Zt6e.]y&6f]e6,)\\54$*Gp1ifSfb*6F|-+\010Sx'x0Sy7 "))) {
+        private static final String argName = decodeString(toObfuscatedChars("\0157!k"));
         static final long serialVersionUID = -7650438302968236619L;
 
         {
@@ -57,8 +57,8 @@ public class DefaultOptionsUtils {
             return new String(chars).intern();
         }
     };
-    private static final GMUOption loggingOption = new GMUOption(decodeString(toObfuscatedChars("")), decodeString(toObfuscatedChars(""))) {
-        private static final String argName = decodeString(toObfuscatedChars(""));
+    private static final GMUOption loggingOption = new GMUOption(decodeString(toObfuscatedChars("))UV-+ [r")), decodeString(toObfuscatedChars("\011)Ur++!\022v-+ [r77'F|-+fT|. fFzb05W5++5Fp#!f]sb1.W5 0/^ao,(\022z, "))) {
+        private static final String argName = decodeString(toObfuscatedChars(".'\023u"));
         static final long serialVersionUID = -5442978583678176319L;
 
         {

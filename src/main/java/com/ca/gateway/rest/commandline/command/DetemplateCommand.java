@@ -27,17 +27,17 @@ import org.w3c.dom.Document;
 
 public class DetemplateCommand extends Command {
     private static final String[] messages3 = new String[]{
-        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
-        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
-        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
-        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars(""))
+        decodeString(toScrambledChars("G\005j({a\002\177myg\004j{+|\035{ad}Mf{+a\010~}ba\010k")), decodeString(toScrambledChars("G\005j(b}\035z|+|\035{ad}Mf{+a\010~}ba\010k")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("P\014afdgMxzbg\010/")), decodeString(toScrambledChars("w\010{mfc\001n|n")), decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+\177\010i|13")),
+        decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+\177\010i|+z\003/|cvMm}ew\001j2")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("W\002am%")), decodeString(toScrambledChars("a\010imyv\003lmx")), decodeString(toScrambledChars("P\014afdgM}mjwM{`n3\035}g{v\037{an`MiagvM")), decodeString(toScrambledChars("=\025bd")),
+        decodeString(toScrambledChars("P\014afdgMkm\177v\000\177djg\004um+")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("c\002cahz\010|")), decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+a\010\177djp\010k(ijM{`nz\037/~j\177\030j{13")), decodeString(toScrambledChars("6")), decodeString(toScrambledChars("=\025bd")),
+        decodeString(toScrambledChars("c\037`xna\031fmx")), decodeString(toScrambledChars("W\002/fdgM}m{|\037{(\177{\010/|n~\035ci\177vM}mmv\037jfhv\036/dnu\031/ae3\031gm+q\030algv")), decodeString(toScrambledChars("z\003\177}\177")), decodeString(toScrambledChars("Q\030algvMiagvM`z+w\004}mhg\002}q+q\030algvM{g+w\010{mfc\001n|bi\010")), decodeString(toScrambledChars("}\002L`np\006")), decodeString(toScrambledChars("C\037`xna\031fmx3\013fdn3\031gi\1773\005`do`M{`n3\031je{\177\014{m+e\014c}n`"))
     };
     private final static Logger logger3 = Logger.getLogger(DetemplateCommand.class.getName());
     private String inputPath = null;
     private String propertiesPath = null;
     private boolean checkReferences;
     private final GMUOption inputOption = new GMUOption("", messages3[20], true, messages3[21]) {
-        private static final String argName = decodeString(toObfuscatedChars(""));
+        private static final String argName = decodeString(toObfuscatedChars(".?\030s"));
         static final long serialVersionUID = 1555064237830447823L;
 
         {
@@ -79,7 +79,7 @@ public class DetemplateCommand extends Command {
         }
     };
     private final GMUOption propertiesOption = new GMUOption("", messages3[18], true, messages3[23]) {
-        private static final String argName = decodeString(toObfuscatedChars(""));
+        private static final String argName = decodeString(toObfuscatedChars("1=w\015"));
         static final long serialVersionUID = -5982357213962346815L;
 
         {

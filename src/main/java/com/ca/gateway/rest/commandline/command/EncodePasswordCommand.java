@@ -10,12 +10,12 @@ import org.apache.commons.cli.Options;
 
 public class EncodePasswordCommand extends Command {
     private final static String[] messages4 = new String[]{
-        decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
+        decodeString(toScrambledChars("==OM\013")), decodeString(toScrambledChars("+\010g\016\\\034I{\005R\014I}\010VH\031h\023@\037\006{\004\011H")), decodeString(toScrambledChars("+\010g\016\\\034I~\022Z\034\014)\024[\015Iy\022\\\005\031}Z\023")), decodeString(toScrambledChars("-\007}\005AH\035a\005\023\030\010z\023D\007\033mZ")), decodeString(toScrambledChars("\015\007j\017W\0159h\023@\037\006{\004")),
     };
-    private final static String defaultCharset = decodeString(toScrambledChars(""));
+    private final static String defaultCharset = decodeString(toScrambledChars("==OM\013"));
     private final static GMUOption passwordOption =
-        new GMUOption("", decodeString(toScrambledChars("")), true, decodeString(toScrambledChars(""))) {
-            private static final String argName = decodeString(toObfuscatedChars(""));
+        new GMUOption("", decodeString(toScrambledChars("\030\010z\023D\007\033m")), true, decodeString(toScrambledChars("8\010z\023D\007\033m@G\007Il\016P\007\015l[\023\037\000}\010\\\035\035)\001\023\036\010e\025VH\000}@Z\033I{\005R\014Io\022\\\005I}\010VH\032}\001]\014\010{\004\023\001\007y\025G"))) {
+            private static final String argName = decodeString(toObfuscatedChars("KC\01031TP\037"));
             static final long serialVersionUID = 8017899682873238119L;
             {
                 setArgName(argName);

@@ -24,7 +24,7 @@ public class ListCommand extends GatewayCommand{
 	private String providerId = null;
 
 	private final GMUOption filterOption = new GMUOption("", messages[4], true, messages[6]){
-		private static final String argName = decodeString(toScrambledChars(""));
+		private static final String argName = decodeString(toScrambledChars("31_v!"));
 
 		{
 			this.setArgName(argName);
@@ -58,7 +58,7 @@ public class ListCommand extends GatewayCommand{
 	};
 	private final GMUOption typesOption = new GMUOption("", messages[2], true, messages[1] + Arrays.toString(
 			(new APIApplication()).getRESTManClientFactory().buildRESTMANClient().getApiEntityResourcesItemTypes().toArray())){
-		private static final String argName = decodeString(toScrambledChars(""));
+		private static final String argName = decodeString(toScrambledChars(",1U\021c"));
 		{
 			this.setArgName(argName);
 		}
@@ -90,7 +90,7 @@ public class ListCommand extends GatewayCommand{
 		}
 	};
 	private final GMUOption providerOption = new GMUOption(messages[3], messages[5]){
-		private static final String argName = decodeString(toScrambledChars(""));
+		private static final String argName = decodeString(toScrambledChars("5\012"));
 
 		{
 			this.setArgName(argName);
@@ -193,7 +193,7 @@ public class ListCommand extends GatewayCommand{
 	private static List<String> splitTypes(String types){
 		types = types.replaceAll(" ", "");
 		return Collections.unmodifiableList(
-				Arrays.asList(types.split("")));
+				Arrays.asList(types.split(",")));
 	}
 
 	private static char[] toScrambledChars(String s){
@@ -221,16 +221,16 @@ public class ListCommand extends GatewayCommand{
 	}
 
 	private static final String [] messages = {
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars(""))
+		decodeString(toScrambledChars("v\031-\034#[\001-OwM\001<U8LQ!OwP\0249I>P\024,")),
+		decodeString(toScrambledChars("k\005-QwV\0108Y$\002\005'\034;K\002<\020wQ\0248]%C\005-Xw@\010h_8O\034)O{\002\036.\034")),
+		decodeString(toScrambledChars("V\0108Y$")),
+		decodeString(toScrambledChars("R\003'J>F\024:")),
+		decodeString(toScrambledChars("D\030$H2P")),
+		decodeString(toScrambledChars("k\025hS1\002\005 YwK\025-R#K\0051\034'P\036>U3G\003hK?M\002-\034\"Q\024:OwV\036hP>Q\005")),
+		decodeString(toScrambledChars("s\004-N.\002\005 ]#\002\027!P#G\003;\034#J\024hU#G\034;\020wQ\004+TwC\002hR6O\024ur\026o4")),
+		decodeString(toScrambledChars("w\037#R8U\037hU#G\034hH.R\024r\034")),
+		decodeString(toScrambledChars("v\031!OwK\005-QwV\0108YwA\020&R8VQ*YwD\030$H2P\024,\0345[Q!X2L\005!H.\002\001:S!K\025-Nm\002")),
+		decodeString(toScrambledChars("v\031-\0340C\005-K6[Q)R$U\024:Y3\002\037'\034>V\024%\034;K\002<")),
+		decodeString(toScrambledChars("N\030;H"))
 	};
 }

@@ -8,11 +8,11 @@ import java.nio.charset.Charset;
 import org.bouncycastle.util.encoders.Base64;
 
 public abstract class MigrateCommand extends GatewayCommand{
-	private static final Charset charset = Charset.forName(decodeString(toScrambledChars("")));
+	private static final Charset charset = Charset.forName(decodeString(toScrambledChars("KE\026\003\031")));
 	protected String encryptionPassphrase;
 	protected GMUOption encryptionPassphraseOpt = new GMUOption(labels[3], labels[0]){
 		private static final long serialVersionUID = 2026335644143430517L;
-		private static final String argName = decodeString(toScrambledChars(""));
+		private static final String argName = decodeString(toScrambledChars("c;\034zA{(\016zT"));
 
 		{
 			this.setArgs(1);
@@ -45,7 +45,7 @@ public abstract class MigrateCommand extends GatewayCommand{
 	};
 	protected GMUOption plaintextEncryptionPassphraseOpt = new GMUOption(labels[1], labels[2]){
 		private static final long serialVersionUID = -53607514538199453L;
-		private static final String argName = decodeString(toScrambledChars(""));
+		private static final String argName = decodeString(toScrambledChars("FX\010/\006^K\032/\023"));
 
 		{
 			this.setArgs(1);
@@ -112,10 +112,10 @@ public abstract class MigrateCommand extends GatewayCommand{
 	}
 
 	private final static String[] labels = {
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars(""))
+		decodeString(toScrambledChars("Np#]Qvc1]D>~6\016UvtpLTpu<K\006m15@Blh ZDz1#KBlt$]\015>x>\016UvtpKO}c)^U{upHNl|pZI\177epKO}~4Kq\177b#YNlup^Sw\177$]")),
+		decodeString(toScrambledChars("n}1GOjt(Zdpr\"WQjx?@q\177b#^Ilp#K")),
+		decodeString(toScrambledChars("Np#]Qvc1]D>~6\016UvtpLTpu<K\006m15@Blh ZDz1#KBlt$]\015>x>\016Qrp9@\001jt(Z")),
+		decodeString(toScrambledChars("{\1773\\Xne9AONp#]Qvc1]D"))
 	};
 
 }

@@ -57,25 +57,25 @@ public class MigrateInCommand extends MigrateCommand {
     private static final Logger LOG = Logger.getLogger(MigrateInCommand.class.getName());
     private static final String EMPTY_STRING = "";
 
-    private static final String[] STRINGS = {decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare(""))};
+    private static final String[] STRINGS = {decode(prepare(">92i'\016i\"`6K,8|:\037 3{s\037!7|s\0161?{'K&8('\003,vo2\037,!i*K(:z6\012-/")), decode(prepare("\"$&g!\037i3~6\005i?ns\037,;x?\012=3(!\016/3z6\005*3{s\012;3(?\016/\"(:\005i\"`6K+#f7\007,")), decode(prepare("\011<8l?\016")),
+            decode(prepare("\006(&x:\005.%")), decode(prepare(";;9x6\031=?m K/?d6K=>i'K!9d7\030i\"`6K?7d&\016:vg5K=>ms\011<8l?\016n%('\016$&d2\037,vz6\015,$m=\010,%")), decode(prepare("\004?3z$\031 \"m")), decode(prepare("\037($o6\037\0179d7\016;")),
+            decode(prepare(")<8l?\016i0a?\016i9zs\017 $m0\037&$qs\011<8l?\016i\"gs\002$&g!\037")), decode(prepare("\016'\"z*")), decode(prepare("\004<\"x&\037")), decode(prepare("- :ms\005(;m\177K 8(2K-?z6\010=9z*K+#f7\007,q{s\031,0m!\016'5m K/9d7\016;z(<\015i\"`6K,8|!\022i\"gs\002$&g!\037i!a'\003i?| K-3x6\005-3f0\002,%(2\005-va'\030i0g?\017,$")),
+            decode(prepare("-&:l6\031i&i'\003i9fs\037!3(4\012=3\1772\022i\"`2\037i\"`6K ;x<\031=v|2\031.3| Gi5`6\010\"3ls\036':m \030i%c:\033\0179d7\016;\025`6\010\"va K.?~6\005")), decode(prepare("-&:l6\031i&i'\003i9fs\037!3(4\012=3\1772\022i\"gs\002$&g!\037i?f'\004rve:\030:?f4K/9d7\016;%(2\031,vk!\016(\"m7")), decode(prepare("\033;9x6\031=?m ")), decode(prepare("&(&x:\005.%(5\002%3($\003&%ms\006(&x:\005.%(<\035,$z:\017,v|;\004:3(<\015i\"`6K+#f7\007,")),
+            decode(prepare("- :ms\037&v\177!\002=3('\003,va>\033&$|t\030i;i#\033 8os\031,%}?\037:v|<")), decode(prepare("\030\"?x\025\004%2m!(!3k8")), decode(prepare("\005&\000i?\002-7|6")), decode(prepare("8\"?xs\037!3(4\012=3\1772\022n%(0\003,5cs\004/v|;\016i\"i!\014,\"(5\004%2m!Ka\"i8\016:vis\035(:}6Gi%}0\003i7{s\037;#mz")),
+            decode(prepare("\037($o6\037\0317|;")), decode(prepare("\006(&x:\005.%&+\006%")), decode(prepare("E1;d")), decode(prepare("%&\"(2\005i3f'\002=/2s")),
+            decode(prepare("\033&:a0\002,%")), decode(prepare("((8f<\037i$m2\017i\"`6K9$g#\016;\"a6\030i0a?\016sv")), decode(prepare("E1;d")), decode(prepare(".'\"z*K'9|s\015&#f7Qi")),
+            decode(prepare("Qi")), decode(prepare("\017,&m=\017,8k:\016:xp>\007")), decode(prepare("((8f<\037i$m2\017i\"`6K/9d7\016;v")), decode(prepare("((8f<\037i2m'\016$&d2\037 ,ms\037!3(7\002;3k'\004;/(1\036'2d6K&0('\003,vm=\037;/(")),
+            decode(prepare("\031,0m!\016'5m ")), decode(prepare("((8f<\037i$m2\017i\"`6K/9d7\016;v")), decode(prepare("?,;x?\012=3(!\016/3z6\005*3{s\007,0|iK")), decode(prepare("Qi\"m>\033%7|6K;3n6\031,8k6\030i7z6K%3n'K 8('\003,vj&\005-:mi")),
+            decode(prepare("((8f<\037i?e#\004;\"($\002=>(<\035,$\177!\002=3")), decode(prepare("((8f<\037i?e#\004;\"")), decode(prepare("%&\"(2\005i3f'\002=/2s")), decode(prepare("E1;d")),
+            decode(prepare("K 8(")), decode(prepare(">'=f<\034'vm=\037 \"qs\0370&ms")), decode(prepare("&(&x:\005.v|;\016i0g?\017,$(")), decode(prepare("&(&J*")),
+            decode(prepare("&(&\\<")), decode(prepare("K=9('\003,v|2\031.3|s\015&:l6\031i")), decode(prepare("((8f<\037i!z:\037,v|;\016i;i#\033 8os\031,%}?\037:l(")), decode(prepare("&(&x:\005.vz6\030<:| K>$a'\037,8('\004i")),
+            decode(prepare("-\006\032L\0269")), decode(prepare("8, m!\012%vn<\007-3z K$7|0\003i\"`6K=7z4\016=vx2\037!l(")), decode(prepare("?!3(1\036'2d6K&&|:\004'va K;3y&\002;3l")), decode(prepare("?!3(<\036=&}'K&&|:\004'va K;3y&\002;3l")),
+            decode(prepare("((8f<\037i$m2\017i\"`6K+#f7\007,v")), decode(prepare("((8f<\037i$m2\017i\"`6K9$g#\016;\"a6\030i0a?\016sv")), decode(prepare("Qi")), decode(prepare("((8f<\037i$m2\017i\"`6K-?z6\010=9z*K+#f7\007,v")),
+            decode(prepare("Qi")), decode(prepare("((8f<\037i$m2\017i\"`6K+#f7\007,v")), decode(prepare("Qi")), decode(prepare("((8f<\037i2m'\016$&d2\037 ,ms\037!3(1\036'2d6Qi")),
+            decode(prepare("\006 1z2\037,\037f")), decode(prepare("\"$&g!\037i!a'\003i9~6\031>$a'\016i$m5\036:3liK=3e#\007(\"ms\031,0m!\016'5m K($ms\007,0|s\002'v|;\016i4}=\017%3")), decode(prepare("\"$&g!\037i$m5\036:3liK=3e#\007(\"ms\031,0m!\016'5m K($ms\007,0|s\002'v|;\016i4}=\017%3")), decode(prepare(")<8l?\016i?e#\004;\"m7E")),
+            decode(prepare("Qi")), decode(prepare("?!3(:\00699z'K(8{$\016;3ls\005&ve2\0339?f4K;3{&\007=%")), decode(prepare("?!3(4\012=3\1772\022i7f \034,$m7K'9(>\0129&a=\014i$m \036%\"{}")), decode(prepare("\"$&g!\037i!a'\003i9~6\031>$a'\016i0i:\007,2")),
+            decode(prepare("\"$&g!\037i0i:\007,2")), decode(prepare(")<8l?\016i?e#\004;\"m7Pi3p:\030=?f4K,8|:\037 3{s\03692i'\016-x")), decode(prepare("?($o6\037i0g?\017,$(:\017svsc\026")), decode(prepare("-\006\032L\0269")),
+            decode(prepare("(;3i'\002'1('\003,v|2\031.3|s\015&:l6\031i&i'\003")), decode(prepare("-\006\032L\0269"))};
 
     private String sourcePath;
     private String entryFileName;
@@ -92,7 +92,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("3{9&"));
         }
 
         private static final long serialVersionUID = -8472632868383322113L;
@@ -138,7 +138,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("`\027\014O"));
         }
 
         private static final long serialVersionUID = -720879603464205920L;
@@ -184,7 +184,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("/t18"));
         }
 
         private static final long serialVersionUID = 7018250802593777428L;
@@ -230,7 +230,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("\037~#\\"));
         }
 
         private static final long serialVersionUID = -1328790635340922598L;
@@ -277,7 +277,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("t(]#"));
         }
 
         private static final long serialVersionUID = -7278173936395546957L;
@@ -325,7 +325,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("!\"C{"));
         }
 
         private static final long serialVersionUID = 958964971307719496L;
@@ -372,7 +372,7 @@ public class MigrateInCommand extends MigrateCommand {
         private static final String argName;
 
         static {
-            argName = decode(prepare(""));
+            argName = decode(prepare("\006\026^F"));
         }
 
         private static final long serialVersionUID = -3674052418890336952L;

@@ -42,7 +42,7 @@ public class PathUtils {
 					element.append(c);
 				}
 			}
-			sb.append("");
+			sb.append("/");
 			sb.append(element.toString());
 			element = new StringBuffer();
 		}
@@ -51,7 +51,7 @@ public class PathUtils {
 	public static String getPathString(String[] path){
 		StringBuffer sb = new StringBuffer();
 		for(String s : path){
-			sb.append("");
+			sb.append("/");
 			sb.append(s);
 		}
 		return sb.toString();
@@ -82,9 +82,9 @@ public class PathUtils {
 	}
 
 	private static final String[] escapeSequences = {
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars("")),
-		decodeString(toScrambledChars(""))
+		decodeString(toScrambledChars("E\021\035\001zp\015\020\001o\177\035\013\001}x\015\020\001k\177Y\035Rip\011\035\001iy\030\012@ie\034\012\033*")),
+		decodeString(toScrambledChars("M%")),
+		decodeString(toScrambledChars("MV"))
 	};
 
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class SKMCommand extends GatewayCommand {
     protected final Logger logger = Logger.getLogger(getClass().getName());
-    private static final String messageSeparator = decodeString(toScrambledChars(""));
+    private static final String messageSeparator = decodeString(toScrambledChars("A+"));
 
     protected SKMCommand(final APIApplication app) {
         super(app);
@@ -59,7 +59,7 @@ public abstract class SKMCommand extends GatewayCommand {
         if (result.responseStr == null
                 || result.responseStr.trim().isEmpty()
                 || Response.Status.OK.getStatusCode() == statusCode
-                || Response.Status.NON_AUTHORITATIVE_INFORMATION.getStatusCode() == statusCode
+                || 203 == statusCode
                 || Response.Status.NO_CONTENT.getStatusCode() == statusCode
                 || Response.Status.RESET_CONTENT.getStatusCode() == statusCode
                 ) {

@@ -8,8 +8,8 @@ import java.util.Collection;
 import org.jetbrains.annotations.NotNull;
 
 public class SKMCommandGroup extends CommandGroup {
-	public static final String COMMAND_LINE_NAME = decodeString(toScrambledChars(""));
-	private final static String commandName = decodeString(toScrambledChars(""));
+	public static final String COMMAND_LINE_NAME = decodeString(toScrambledChars("@Ps"));
+	private final static String commandName = decodeString(toScrambledChars("@Ps"));
     private SKMCommandGroup(@NotNull Collection<Command> commands) {
         super(commands);
     }

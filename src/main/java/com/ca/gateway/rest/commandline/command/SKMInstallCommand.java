@@ -124,7 +124,7 @@ public class SKMInstallCommand extends SKMCommand {
     
     private static final String parametersOptionName;
     private static final String parametersOptionLabel;
-    private final Option parametersOption = new GMUOption("", null, true, getParametersOptionDescription()) {
+    private final Option parametersOption = new GMUOption("", parametersOptionName, true, getParametersOptionDescription()) {
         {
             setArgName(getParametersOptionArgName());
             setArgs(2);
@@ -260,43 +260,43 @@ public class SKMInstallCommand extends SKMCommand {
     }
     
     static {
-        skarFileOptionName = decodeXor(toXorChars(""));
-        skarFileOptionLabel = decodeXor(toXorChars(""));
-        instanceModifierOptionName = decodeXor(toXorChars(""));
-        instanceModifierOptionLabel = decodeXor(toXorChars(""));
-        solutionKitSelectsOptionName = decodeXor(toXorChars(""));
-        solutionKitSelectsOptionLabel = decodeXor(toXorChars(""));
-        entityIdReplacesOptionName = decodeXor(toXorChars(""));
-        entityIdReplacesOptionLabel = decodeXor(toXorChars(""));
-        addendumBundleOptionName = decodeXor(toXorChars(""));
-        addendumBundleOptionLabel = decodeXor(toXorChars(""));
-        parametersOptionName = decodeXor(toXorChars(""));
-        parametersOptionLabel = decodeXor(toXorChars(""));
+        skarFileOptionName = decodeXor(toXorChars("\016XoM"));
+        skarFileOptionLabel = decodeXor(toXorChars(";^o]a\001^m\010~\001E#N|\004T"));
+        instanceModifierOptionName = decodeXor(toXorChars("\001_p\\t\006Rfez\014XeAp\032"));
+        instanceModifierOptionLabel = decodeXor(toXorChars("!_p\\t\006Rf\010x\007UjN|\015C"));
+        solutionKitSelectsOptionName = decodeXor(toXorChars("\033ToMv\034"));
+        solutionKitSelectsOptionLabel = decodeXor(toXorChars(";ToMv\034Tg\010f\007]v\\|\007_#C|\034B"));
+        entityIdReplacesOptionName = decodeXor(toXorChars("\015_wAa\021xgzp\030]bKp"));
+        entityIdReplacesOptionLabel = decodeXor(toXorChars("-_wAa\021\021jL5\032TsDt\013TnM{\034B"));
+        addendumBundleOptionName = decodeXor(toXorChars("\011UgM{\014Dnj`\006UoM"));
+        addendumBundleOptionLabel = decodeXor(toXorChars(")UgM{\014Dn\010w\035_gDp"));
+        parametersOptionName = decodeXor(toXorChars("\030PqIx\015EfZ"));
+        parametersOptionLabel = decodeXor(toXorChars("8PqIx\015EfZf"));
         String[] messageArray = new String[24];
-        messageArray[8] = decodeXor(toXorChars(""));
-        messageArray[9] = decodeXor(toXorChars(""));
-        messageArray[10] = decodeXor(toXorChars(""));
-        messageArray[11] = decodeXor(toXorChars(""));
-        messageArray[12] = decodeXor(toXorChars(""));
-        messageArray[13] = decodeXor(toXorChars(""));
-        messageArray[14] = decodeXor(toXorChars(""));
-        messageArray[15] = decodeXor(toXorChars(""));
-        messageArray[16] = decodeXor(toXorChars(""));
-        messageArray[17] = decodeXor(toXorChars(""));
-        messageArray[18] = decodeXor(toXorChars(""));
-        messageArray[19] = decodeXor(toXorChars(""));
-        messageArray[20] = decodeXor(toXorChars(""));
-        messageArray[21] = decodeXor(toXorChars(""));
-        messageArray[23] = decodeXor(toXorChars(""));
-        messageArray[22] = decodeXor(toXorChars(""));
-        messageArray[6] = decodeXor(toXorChars(""));
-        messageArray[7] = decodeXor(toXorChars(""));
-        messageArray[4] = decodeXor(toXorChars(""));
-        messageArray[5] = decodeXor(toXorChars(""));
-        messageArray[2] = decodeXor(toXorChars(""));
-        messageArray[3] = decodeXor(toXorChars(""));
-        messageArray[0] = decodeXor(toXorChars(""));
-        messageArray[1] = decodeXor(toXorChars(""));
+        messageArray[8] = decodeXor(toXorChars("\001_p\\t\006Rfez\014XeAp\032"));
+        messageArray[9] = decodeXor(toXorChars("\016XoM"));
+        messageArray[10] = decodeXor(toXorChars("\033ToMv\034"));
+        messageArray[11] = decodeXor(toXorChars("\015_wAa\021xgzp\030]bKp"));
+        messageArray[12] = decodeXor(toXorChars("\011UgM{\014Dnj`\006UoM"));
+        messageArray[13] = decodeXor(toXorChars(".xOm"));
+        messageArray[14] = decodeXor(toXorChars("H_fMq\033\021b\010c\011]vM"));
+        messageArray[15] = decodeXor(toXorChars("HXp\010g\015@vAg\015U"));
+        messageArray[16] = decodeXor(toXorChars("8CfN|\020\021w@t\034\021wMy\004B#\\}\001B#A{\033EbDyH^e\010a\000T#[z\004DwAz\006\021hAaOB#M{\034XwAp\033\021bXt\032E#Ng\007\\#Ga\000Tq\010|\006BwIy\004B"));
+        messageArray[17] = decodeXor(toXorChars("%~GaS!tQ"));
+        messageArray[18] = decodeXor(toXorChars(";^o]a\001^m\010~\001E#A{\033EbDy\015U-"));
+        messageArray[19] = decodeXor(toXorChars("!Up\010z\016\021w@pHBlD`\034XlF5\003Xw[5\001_#\\}\015\021eAy\015\021wG5\001_p\\t\004]#\000t\004]#_}\015_#Fz\006T#AfHVj^p\006\030"));
+        messageArray[20] = decodeXor(toXorChars(";^o]a\001^m\010~\001E#N|\004T#\000;\033ZbZ<HEl\010|\006BwIy\004"));
+        messageArray[21] = decodeXor(toXorChars(";^o]a\001^m\010~\001E#A{\033EbDyHWbAy\015U"));
+        messageArray[23] = decodeXor(toXorChars("-_wAa\021\021jL5\032TsDt\013TnM{\034B#GsHEkM5\001_p\\t\004]#J`\006UoM9HTbK}HPp\010Z$u\\aQR\013MmB7xG"));
+        messageArray[22] = decodeXor(toXorChars("'}Gw\\,\0139fP?nJl"));
+        messageArray[6] = decodeXor(toXorChars("#xWw\\,"));
+        messageArray[7] = decodeXor(toXorChars("\001_p\\t\004]"));
+        messageArray[4] = decodeXor(toXorChars("*DmLy\015\021eAy\015\021w@t\034\021bLq\033\021wG5\007C#Gc\015CqAq\015B#\\}\015\021pGy\035EjG{HZj\\2\033\021jFf\034PoD5\012DmLy\015"));
+        messageArray[5] = decodeXor(toXorChars(";^o]a\001^m\010~\001E#A{\033EbDyHWjF|\033YfL"));
+        messageArray[2] = decodeXor(toXorChars("8PqIx\015EfZ5\017XuM{HEl\010a\000T#[z\004DwAz\006\021hAaD\021b[5#tZ\025C)}Vm.HCfXp\011E#AaHWlZ5\005^qM"));
+        messageArray[3] = decodeXor(toXorChars("#tZ\025C)}Vm"));
+        messageArray[0] = decodeXor(toXorChars("+PmFz\034\021qMt\014\021w@pHBlD`\034XlF5\003Xw\010s\001]f\0225"));
+        messageArray[1] = decodeXor(toXorChars(".xOm"));
         messages = messageArray;
     }
     

@@ -112,12 +112,12 @@ public class SKMUninstallCommand extends SKMCommand {
     }
 
     static {
-        commandNameText = decodeXor(toXorChars(""));
-        commandHelpText = decodeXor(toXorChars(""));
-        uninstallOption = new GMUOption(decodeXor(toXorChars("")),
-                decodeXor(toXorChars(""))
+        commandNameText = decodeXor(toXorChars("Y\025113X\03243"));
+        commandHelpText = decodeXor(toXorChars("y\025113X\032433\014\0326\177)B\010,>,@\036<\1773C\027-+)C\025x4)X"));
+        uninstallOption = new GMUOption(decodeXor(toXorChars("E\037")),
+                decodeXor(toXorChars("e\037x0&\014\0170:`E\025++!@\027=;`_\0244*4E\0246\177+E\017x+/\014\01666._\01793,"))
                 + System.lineSeparator()
-                + decodeXor(toXorChars(""))) {
+                + decodeXor(toXorChars("\004\0170:`E\037x+(M\017x64_[113X\03243`M\025+(%^\036<\1777E\0170v"))) {
             static final long serialVersionUID = 7962573042713334000L;
 
             private static char[] toXorChars(String text) {
@@ -143,12 +143,12 @@ public class SKMUninstallCommand extends SKMCommand {
                 setArgName(optionArgName);
                 setArgs(1);
             }
-            private static final String optionArgName = decodeXor(toXorChars(""));
+            private static final String optionArgName = decodeXor(toXorChars(")T"));
         };
-        selectsOption = new GMUOption(decodeXor(toXorChars("")),
-                decodeXor(toXorChars(""))
+        selectsOption = new GMUOption(decodeXor(toXorChars("_\0364:#X")),
+                decodeXor(toXorChars("e\037+\177/J[,7%\014\03006,H[+0,Y\01710.\014\0201+3\014\0177\1775B\0226,4M\0274"))
                 + System.lineSeparator()
-                + decodeXor(toXorChars(""))) {
+                + decodeXor(toXorChars("\004\03243`[\023=1`B\0246:`E\010x8)Z\0366v"))) {
             static final long serialVersionUID = 1138405252466953291L;
 
             private static char[] toXorChars(String text) {
@@ -174,14 +174,14 @@ public class SKMUninstallCommand extends SKMCommand {
                 setArgName(optionArgName);
                 setArgs(Option.UNLIMITED_VALUES);
             }
-            private static final String optionArgName = decodeXor(toXorChars(""));
+            private static final String optionArgName = decodeXor(toXorChars(")\001d-4&"));
         };
         messages = new String[6];
-        messages[0] = decodeXor(toXorChars(""));
-        messages[1] = decodeXor(toXorChars(""));
-        messages[2] = decodeXor(toXorChars(""));
-        messages[3] = decodeXor(toXorChars(""));
-        messages[4] = decodeXor(toXorChars(""));
-        messages[5] = decodeXor(toXorChars(""));
+        messages[0] = decodeXor(toXorChars("\014\025=:$_[9\1776M\027-:"));
+        messages[1] = decodeXor(toXorChars("x\023=\177)H[7/4E\0246\177)_[*:1Y\022*:$"));
+        messages[2] = decodeXor(toXorChars("\177\0244*4E\0246\177+E\017x*.E\025++!@\027x9!E\027=;"));
+        messages[3] = decodeXor(toXorChars("\177\0244*4E\0246\177+E\017x*.E\025++!@\027x9)B\022+7%H"));
+        messages[4] = decodeXor(toXorChars("Y\025113X\03243"));
+        messages[5] = decodeXor(toXorChars("\177\0244*4E\0246\177+E\017x*.E\025++!@\027=;n"));
     }
 }

@@ -127,23 +127,23 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
     }
 
     static {
-        upgradeNameText = decodeXor(toXorChars(""));
-        upgradeDescriptionText = decodeXor(toXorChars(""));
-        upgradeHelpText = decodeXor(toXorChars(""));
-        upgradeArgText = decodeXor(toXorChars(""));
+        upgradeNameText = decodeXor(toXorChars("*0A?&;%"));
+        upgradeDescriptionText = decodeXor(toXorChars("\0120A?&;%Um&1`O#4+!J!\";`U\"+*4O\")\177+O9"));
+        upgradeHelpText = decodeXor(toXorChars("\0120A?&;%Um37%\006$),4G!+:$\006>(35R$(1`M$3\177/@m37%\006*.)%Hm.;`R\"g+(Cm 66C#g9)J(`,`P(5,)I#"));
+        upgradeArgText = decodeXor(toXorChars("\026\004"));
         messages5 = new String[8];
-        messages5[0] = decodeXor(toXorChars(""));
-        messages5[1] = decodeXor(toXorChars(""));
-        messages5[2] = decodeXor(toXorChars(""));
-        messages5[3] = decodeXor(toXorChars(""));
-        messages5[4] = decodeXor(toXorChars(""));
-        messages5[5] = decodeXor(toXorChars(""));
-        messages5[6] = decodeXor(toXorChars(""));
-        messages5[7] = decodeXor(toXorChars(""));
-        solutionKitIdOption = new GMUOption(decodeXor(toXorChars("")),
-                decodeXor(toXorChars(""))) {
+        messages5[0] = decodeXor(toXorChars("\024\011r\022\016\033"));
+        messages5[1] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\";n"));
+        messages5[2] = decodeXor(toXorChars("\013(Cm.;`I=36/Hm.,`T(6*)T(#"));
+        messages5[3] = decodeXor(toXorChars("\177.C(#,`Gm1>,S("));
+        messages5[4] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&O#.,(C)"));
+        messages5[5] = decodeXor(toXorChars("*0A?&;%"));
+        messages5[6] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&G$+:$"));
+        messages5[7] = decodeXor(toXorChars("\022\017b\004\001\026\005t"));
+        solutionKitIdOption = new GMUOption(decodeXor(toXorChars("6$")),
+                decodeXor(toXorChars("\026$\006\"!\1774N(g6.U9&3,C)g,/J836/Hm,64\0069(\1775V*5>$C"))) {
             static final long serialVersionUID = -7053254631682421072L;
-            private static final String optionArgName = decodeXor(toXorChars(""));
+            private static final String optionArgName = decodeXor(toXorChars("\034f"));
 
             private static char[] toXorChars(String text) {
                 char[] c = text.toCharArray();
@@ -169,10 +169,10 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
                 setArgs(1);
             }
         };
-        instanceModifierDescription = decodeXor(toXorChars(""))
+        instanceModifierDescription = decodeXor(toXorChars("\026.U9&1#Cm*0$O+.:2\006\"!\1774N(g6.U9&3,C)g,/J836/Hm,64\0069(\1775V*5>$C"))
                 + System.lineSeparator()
-                + decodeXor(toXorChars(""));
-        solutionKitSelectsDescription = decodeXor(toXorChars(""))
-                + System.lineSeparator() + decodeXor(toXorChars(""));
+                + decodeXor(toXorChars("w4N(g*0A?&;%Bm40,S9.0.\006&.+`M(\"/3\006$3v"));
+        solutionKitSelectsDescription = decodeXor(toXorChars("\026$Um(9`R%\"\1773I!2+)I#g4)R>g6.\0069/:`@$+:`R\"g*0A?&;%"))
+                + System.lineSeparator() + decodeXor(toXorChars("w!J!g((C#g1/H(g63\006*.)%Hd"));
     }
 }

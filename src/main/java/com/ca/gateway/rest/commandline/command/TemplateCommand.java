@@ -36,7 +36,7 @@ public class TemplateCommand extends Command {
 	/** Option giving the file or folder to templatize. */
 	private final GMUOption inputOption = new GMUOption("", encodedStrings[2], true, encodedStrings[5]) {
 		static final long serialVersionUID = 6496253233804221992L;
-		private final String argName = decodeInputArgName(toScrambledInputArgChars(""));
+		private final String argName = decodeInputArgName(toScrambledInputArgChars("\036+|\034"));
 
 		{
 			this.setArgName(argName);
@@ -46,7 +46,7 @@ public class TemplateCommand extends Command {
 	/** Option giving the properties file to write. */
 	private final GMUOption outputOption = new GMUOption("", encodedStrings[4], true, encodedStrings[3]){
 		static final long serialVersionUID = -8590210886942973393L;
-		private final String argName = decodeOutputArgName(toScrambledOutputArgChars(""));
+		private final String argName = decodeOutputArgName(toScrambledOutputArgChars("\026r\024\002"));
 
 		{
 			this.setArgName(argName);
@@ -241,35 +241,35 @@ public class TemplateCommand extends Command {
 
 	
 	private static final String[] encodedStrings = {
-		/* 0 */ decodeString(toScrambledChars("")),
-		/* 1 */ decodeString(toScrambledChars("")),
-		/* 2 */ decodeString(toScrambledChars("")),
-		/* 3 */ decodeString(toScrambledChars("")),
-		/* 4 */ decodeString(toScrambledChars("")),
-		/* 5 */ decodeString(toScrambledChars("")),
-		/* 6 */ decodeString(toScrambledChars("")),
-		/* 7 */ decodeString(toScrambledChars("")),
-		/* 8 */ decodeString(toScrambledChars("")),
-		/* 9 */ decodeString(toScrambledChars("")),
-		/* 10 */ decodeString(toScrambledChars("")),
-		/* 11 */ decodeString(toScrambledChars("")),
-		/* 12 */ decodeString(toScrambledChars("")),
-		/* 13 */ decodeString(toScrambledChars("")),
-		/* 14 */ decodeString(toScrambledChars("")),
-		/* 15 */ decodeString(toScrambledChars("")),
-		/* 16 */ decodeString(toScrambledChars("")),
-		/* 17 */ decodeString(toScrambledChars("")),
-		/* 18 */ decodeString(toScrambledChars("")),
-		/* 19 */ decodeString(toScrambledChars("")),
-		/* 20 */ decodeString(toScrambledChars("")),
-		/* 21 */ decodeString(toScrambledChars("")),
-		/* 22 */ decodeString(toScrambledChars("")),
-		/* 23 */ decodeString(toScrambledChars("")),
-		/* 24 */ decodeString(toScrambledChars("")),
-		/* 25 */ decodeString(toScrambledChars("")),
-		/* 26 */ decodeString(toScrambledChars("")),
-		/* 27 */ decodeString(toScrambledChars("")),
-		/* 28 */ decodeString(toScrambledChars("")),
-		/* 29 */ decodeString(toScrambledChars(""))
+		/* 0 */ decodeString(toScrambledChars("$\034")),
+		/* 1 */ decodeString(toScrambledChars("]]rIAj\034kUGjY<")),
+		/* 2 */ decodeString(toScrambledChars("wRlRZ")),
+		/* 3 */ decodeString(toScrambledChars("NNsWKlHuB]>ZuKK>Hs\007YlUhB\016jTy\007Z{QlKOjY<QOrIyT\016jS")),
+		/* 4 */ decodeString(toScrambledChars("qIhW[j")),
+		/* 5 */ decodeString(toScrambledChars("\\IrCB{\034zNB{\034sU\016zUnBMjSn^\016|IrCB{\034hH\016jYqWB\177Hu]K")),
+		/* 6 */ decodeString(toScrambledChars("JTy\007GpLiS\016qLhNAp\034uT\016lYmRGlYx")),
+		/* 7 */ decodeString(toScrambledChars("JTy\007AkHlRZ>SlSGqR<N]>NyV[wNyC")),
+		/* 8 */ decodeString(toScrambledChars("]]rIAj\034kUGjY<SF{\034lUAnYnSG{O<AGrY<")),
+		/* 9 */ decodeString(toScrambledChars("$\034")),
+		/* 10 */ decodeString(toScrambledChars("jYqWB\177Hy")),
+		/* 11 */ decodeString(toScrambledChars("nSpNMwYo")),
+		/* 12 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034")),
+		/* 13 */ decodeString(toScrambledChars("$\034")),
+		/* 14 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034hOK>^iIJrY<")),
+		/* 15 */ decodeString(toScrambledChars("lYzB\\{R\177B]")),
+		/* 16 */ decodeString(toScrambledChars("0DqK")),
+		/* 17 */ decodeString(toScrambledChars("$\034")),
+		/* 18 */ decodeString(toScrambledChars("$\034")),
+		/* 19 */ decodeString(toScrambledChars("$\034")),
+		/* 20 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034hOK>ZsKJ{N<")),
+		/* 21 */ decodeString(toScrambledChars("$\034")),
+		/* 22 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034")),
+		/* 23 */ decodeString(toScrambledChars("$\034")),
+		/* 24 */ decodeString(toScrambledChars("]]rIAj\034lF\\mY<")),
+		/* 25 */ decodeString(toScrambledChars("]]rIAj\034lF\\mY<")),
+		/* 26 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034hOK>ZsKJ{N<")),
+		/* 27 */ decodeString(toScrambledChars("0DqK")),
+		/* 28 */ decodeString(toScrambledChars("]]rIAj\034nBOz\034hOK>^iIJrY<")),
+		/* 29 */ decodeString(toScrambledChars("\\IrCB{\034hBCnP}SGdYx\034\016jTy\007X\177PiB]>]nB\016wR<SF{\034sRZnIh\007HwPy\011"))
 	};
 }
