@@ -54,6 +54,7 @@ public class GatewayStandIn {
     final Document doc;
     /** The entities by collection, then by id. */
     public final Map<String, Map<String, Element>> store = new LinkedHashMap<>();
+    public final BundleService bundles = new BundleService(this);
     private static SSLContext sslContext;
     private final String authorization;
     private final HttpsServer server;
@@ -110,6 +111,7 @@ public class GatewayStandIn {
             final String[] path = exchange.getRequestURI().getPath().substring(BASE.length()).split("/");
             final Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
             final byte[] content = exchange.getRequestBody().readAllBytes();
+            bundles.readPassphrase(exchange.getRequestHeaders().getFirst("X-Encryption-Passphrase"));
             final Element answer = route(exchange.getRequestMethod(), path, query, content);
             status = answer == null ? 204 : Integer.parseInt(answer.getAttribute("status"));
             if (answer != null) answer.removeAttribute("status");
@@ -121,7 +123,8 @@ public class GatewayStandIn {
             status = 500;
             body = toXml(error(String.valueOf(e)));
         }
-        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status
+                + (exchange.getRequestHeaders().containsKey("X-Encryption-Passphrase") ? " (with an encryption passphrase)" : ""));
         final byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         if (body != null) exchange.getResponseHeaders().add("Content-Type", "application/xml");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -140,6 +143,8 @@ public class GatewayStandIn {
         if (store.containsKey(path[0]) && !path[0].equals("users")) {
             return collection(method, path[0], null, path.length > 1 ? path[1] : null, query, content);
         }
+        if (path[0].equals("bundle") && path.length == 1 && method.equals("GET")) return bundles.export(query);
+        if (path[0].equals("bundle") && path.length == 1 && method.equals("PUT")) return bundles.importBundle(content, query);
         throw new Failure(404, "No such resource: " + String.join("/", path));
     }
 
@@ -220,7 +225,7 @@ public class GatewayStandIn {
     }
 
     /** The entity's name: its first Name or Login element. */
-    static String nameOf(Element entity) {
+    public static String nameOf(Element entity) {
         for (String tag : new String[]{"Name", "Login"}) {
             final NodeList names = entity.getElementsByTagName(tag);
             if (names.getLength() > 0) return names.item(0).getTextContent();
@@ -236,6 +241,12 @@ public class GatewayStandIn {
             if (((Element) elements.item(i)).hasAttribute("folderId")) return ((Element) elements.item(i)).getAttribute("folderId");
         }
         return null;
+    }
+
+    /** The path of an entity from the root folder, its names separated by slashes. */
+    String pathOf(Element entity) {
+        final Element folder = store.get("folders").get(folderIdOf(entity));
+        return (folder == null || ROOT_FOLDER_ID.equals(folderIdOf(entity)) ? "" : pathOf(folder)) + "/" + nameOf(entity);
     }
 
     Element item(Element entity) {
@@ -277,7 +288,7 @@ public class GatewayStandIn {
         return elements;
     }
 
-    static String toXml(Element element) {
+    public static String toXml(Element element) {
         try {
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");

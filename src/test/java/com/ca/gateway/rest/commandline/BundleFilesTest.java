@@ -116,7 +116,7 @@ public class BundleFilesTest {
         assertEquals(1, Cli.run("detemplate", "--properties", all.toString()).exit);
     }
 
-    private static Bundle readBundle(Path path) throws Exception {
+    static Bundle readBundle(Path path) throws Exception {
         try (InputStream is = Files.newInputStream(path)) {
             return ManagedObjectUtils.unmarshal(Bundle.class, new StreamSource(is));
         }

@@ -56,6 +56,14 @@ public class Cli {
         }
     }
 
+    /** The arguments followed by the options that connect to a stand-in gateway on this machine. */
+    public static String[] connected(int port, String... args) {
+        final List<String> all = new ArrayList<>(Arrays.asList(args));
+        all.addAll(List.of("--host", "localhost", "--port", String.valueOf(port), "--username", "admin",
+                "--plaintextPassword", "s3cret", "--trustCertificate", "--quiet"));
+        return all.toArray(new String[0]);
+    }
+
     /** The last line the program printed. */
     public String lastLine() {
         final String[] lines = out.trim().split("\\R");

@@ -61,10 +61,7 @@ public class GatewayJobsTest {
     }
 
     String[] connection(String... args) {
-        final List<String> all = new ArrayList<>(Arrays.asList(args));
-        all.addAll(List.of("--host", "localhost", "--port", String.valueOf(gateway.getPort()), "--username", "admin",
-                "--plaintextPassword", "s3cret", "--trustCertificate", "--quiet"));
-        return all.toArray(new String[0]);
+        return Cli.connected(gateway.getPort(), args);
     }
 
     List<String> lines(Cli cli) {
