@@ -114,6 +114,11 @@ public class BundleService {
     Element importBundle(byte[] content, Map<String, List<String>> query) {
         final Element bundle = gateway.parse(content);
         if (!bundle.getTagName().equals("Bundle")) throw new GatewayStandIn.Failure(400, "Expected a Bundle");
+        return importBundle(bundle, targetFolder(query));
+    }
+
+    /** Imports a bundle, its container folders mapped to the given folder when it isn't null. */
+    Element importBundle(Element bundle, String containerId) {
         final Map<String, Element> references = new LinkedHashMap<>();
         for (Element refs : GatewayStandIn.children(bundle, "References")) {
             for (Element item : GatewayStandIn.children(refs, "Item")) {
@@ -124,7 +129,6 @@ public class BundleService {
                 }
             }
         }
-        final String containerId = targetFolder(query);
         final Map<String, Map<String, Element>> saved = new LinkedHashMap<>();
         gateway.store.forEach((collection, entities) -> saved.put(collection, new LinkedHashMap<>(entities)));
         final Map<String, String> targetIds = new LinkedHashMap<>();

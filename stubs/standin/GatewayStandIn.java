@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,6 +56,7 @@ public class GatewayStandIn {
     /** The entities by collection, then by id. */
     public final Map<String, Map<String, Element>> store = new LinkedHashMap<>();
     public final BundleService bundles = new BundleService(this);
+    public final SolutionKitService solutionKits = new SolutionKitService(this);
     private static SSLContext sslContext;
     private final String authorization;
     private final HttpsServer server;
@@ -112,7 +114,10 @@ public class GatewayStandIn {
             final Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
             final byte[] content = exchange.getRequestBody().readAllBytes();
             bundles.readPassphrase(exchange.getRequestHeaders().getFirst("X-Encryption-Passphrase"));
-            final Element answer = route(exchange.getRequestMethod(), path, query, content);
+            final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            final Element answer = path[0].equals("solutionKitManagers") && path.length <= 2
+                    ? solutionKits.route(exchange.getRequestMethod(), path.length > 1 ? path[1] : null, query, parseForm(contentType, content))
+                    : route(exchange.getRequestMethod(), path, query, content);
             status = answer == null ? 204 : Integer.parseInt(answer.getAttribute("status"));
             if (answer != null) answer.removeAttribute("status");
             body = answer == null ? null : toXml(answer);
@@ -309,6 +314,22 @@ public class GatewayStandIn {
                     .add(pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
         }
         return query;
+    }
+
+    /** The fields of a multipart/form-data body by name; empty for another body. */
+    private static Map<String, List<byte[]>> parseForm(String contentType, byte[] content) {
+        final Map<String, List<byte[]>> form = new LinkedHashMap<>();
+        if (contentType == null || !contentType.startsWith("multipart/form-data")) return form;
+        final String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        final String body = new String(content, StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            final int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) continue;
+            final String name = part.substring(0, headersEnd).replaceFirst("(?is).*content-disposition:[^\r\n]*\\bname=\"([^\"]*)\".*", "$1");
+            final String value = part.substring(headersEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            form.computeIfAbsent(name, k -> new ArrayList<>()).add(value.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return form;
     }
 
     /** Makes a key pair and self-signed certificate for localhost with the JDK's keytool, once. */

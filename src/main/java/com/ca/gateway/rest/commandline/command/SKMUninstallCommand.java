@@ -117,7 +117,7 @@ public class SKMUninstallCommand extends SKMCommand {
         uninstallOption = new GMUOption(decodeXor(toXorChars("E\037")),
                 decodeXor(toXorChars("e\037x0&\014\0170:`E\025++!@\027=;`_\0244*4E\0246\177+E\017x+/\014\01666._\01793,"))
                 + System.lineSeparator()
-                + decodeXor(toXorChars("\004\0170:`E\037x+(M\017x64_[113X\03243`M\025+(%^\036<\1777E\0170v"))) {
+                + decodeXor(toXorChars("\004\032+\177\007i/x,/@\016,6/B01+\015M\02598%^\010x3)_\017+\177)XR"))) {
             static final long serialVersionUID = 7962573042713334000L;
 
             private static char[] toXorChars(String text) {
