@@ -4,7 +4,7 @@ import com.ca.gateway.rest.api.ItemReferenceType;
 import com.ca.gateway.rest.api.ItemsListReferenceType;
 import com.ca.gateway.rest.api.ManagedObjectType;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.JAXBElement;
@@ -22,14 +22,19 @@ public abstract class ApiEntityResource {
     private final String itemType;
     private final String elementName;
     private final Class<? extends ManagedObjectType> entityClass;
+    private final List<String> environmentElements;
 
+    /**
+     * @param environmentElements the names of the entity's elements whose text holds environment-specific values.
+     */
     protected ApiEntityResource(RESTManClient client, String path, String itemType, String elementName,
-                                Class<? extends ManagedObjectType> entityClass) {
+                                Class<? extends ManagedObjectType> entityClass, String... environmentElements) {
         this.client = client;
         this.path = path;
         this.itemType = itemType;
         this.elementName = elementName;
         this.entityClass = entityClass;
+        this.environmentElements = Arrays.asList(environmentElements);
     }
 
     public String getItemType() {
@@ -69,10 +74,10 @@ public abstract class ApiEntityResource {
         return new JAXBElement(new QName(elementName), entityClass, mo);
     }
 
-    /** The names of the entity's elements whose text holds environment-specific values; none by default. */
+    /** The names of the entity's elements whose text holds environment-specific values, such as URLs. */
     @NotNull
     public List<String> getEnvironmentElements() {
-        return Collections.emptyList();
+        return environmentElements;
     }
 
     protected abstract String getName(@NotNull ManagedObjectType mo);

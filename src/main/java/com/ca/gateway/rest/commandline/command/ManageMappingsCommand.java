@@ -51,6 +51,15 @@ public class ManageMappingsCommand extends Command {
     private static final Option mapByOption = new GMUOption("", "mapBy", true, "What the target is found by: id, name, routingUri or path");
     private static final Option mapToOption = new GMUOption("", "mapTo", true, "The target's id, name, routing URI or path");
 
+    static {
+        bundleOption.setArgName("FILE");
+        typeOption.setArgName("TYPE");
+        for (Option option : new Option[]{srcIdOption, srcNameOption, srcUriOption, srcPathOption}) option.setArgName("SOURCE");
+        mapToOption.setArgName("TARGET");
+        mapByOption.setArgName("BY");
+        actionOption.setArgName("ACTION");
+    }
+
     private Path bundlePath;
     private String type;
     private SourceOptionType sourceType = SourceOptionType.UNSPECIFIED;

@@ -28,6 +28,11 @@ public class MigrateOutCommand extends MigrateCommand {
     private static final Option pathOption = new GMUOption("", "path", true, "Path of a folder, service or policy to export; repeat it for more (everything when none is given)");
     private static final Option outputOption = new GMUOption("", "output", true, "Bundle file to write");
 
+    static {
+        pathOption.setArgName("PATH");
+        outputOption.setArgName("FILE");
+    }
+
     private String[] paths;
     private String outputFile;
 

@@ -23,6 +23,12 @@ public class RestmanCommand extends GatewayCommand {
     private static final Option pathOption = new GMUOption("", "path", true, "Path of the request under the service's base address, such as folders");
     private static final Option bodyOption = new GMUOption("", "body", true, "File holding the request's XML body");
 
+    static {
+        methodOption.setArgName("METHOD");
+        pathOption.setArgName("PATH");
+        bodyOption.setArgName("FILE");
+    }
+
     private String method;
     private String path;
     private String bodyFile;

@@ -5,23 +5,13 @@ import com.ca.gateway.rest.api.ServiceType;
 import com.ca.gateway.rest.api.resource.ApiEntityResource;
 import com.ca.gateway.rest.api.resource.RESTManClient;
 
-import java.util.Collections;
-import java.util.List;
-
 import org.jetbrains.annotations.NotNull;
 
 public class ServiceEntityResource extends ApiEntityResource {
     public static final String itemType = "SERVICE";
 
     public ServiceEntityResource(RESTManClient client) {
-        super(client, "services", itemType, "Service", ServiceType.class);
-    }
-
-    /** The URLs in a service's policy text differ from one environment to another. */
-    @NotNull
-    @Override
-    public List<String> getEnvironmentElements() {
-        return Collections.singletonList("PolicyText");
+        super(client, "services", itemType, "Service", ServiceType.class, "PolicyText");
     }
 
     @Override
