@@ -17,8 +17,4 @@ public abstract class ManagedObjectType {
     public String getId() {
         return id;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 }

@@ -21,10 +21,6 @@ public class PolicyType extends ManagedObjectType {
         return policyDetail;
     }
 
-    public String getPolicyText() {
-        return policyText;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "PolicyDetailType")
     public static class PolicyDetail {

@@ -21,10 +21,6 @@ public class ServiceType extends ManagedObjectType {
         return serviceDetail;
     }
 
-    public String getPolicyText() {
-        return policyText;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "ServiceDetailType", propOrder = {"name", "urlPattern"})
     public static class ServiceDetail {
