@@ -88,7 +88,7 @@ public abstract class Command {
     /** Prevents normal console output. */
     private boolean quietMode;
     @NotNull
-    private final Timer progressTimer = new Timer(messages[5] + this.getClass().getName());
+    private final Timer progressTimer = new Timer(messages[5] + this.getClass().getName(), true);
 
     /**
      * Default ctor.
@@ -438,7 +438,7 @@ public abstract class Command {
         } else if (ExceptionUtils.causedBy(e, IllegalStateException.class)) {
             // something unexpected happened
             errMsg = ((IllegalStateException) ExceptionUtils.getCauseIfCausedBy(e, IllegalStateException.class)).toString();
-            if(e.getMessage().equalsIgnoreCase(messages[12]))
+            if(messages[12].equalsIgnoreCase(e.getMessage()))
                 errMsg = formatMessage(messages[10], new String[]{});
         } else if (e instanceof ProcessingException && ExceptionUtils.unnestToRoot(e) != e) {
             // report the root cause

@@ -1,15 +1,18 @@
 package com.ca.gateway.rest.commandline.command;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules that the commands' options rest on.
+ * The rules that the commands' options and error reports rest on.
  */
 public class CommandOptionsTest {
 
@@ -35,5 +38,28 @@ public class CommandOptionsTest {
             assertArrayEquals(bytes, CipherUtils.decrypt(CipherUtils.encrypt(bytes)));
         }
         assertEquals(-1, CipherUtils.base64UrlEncode(new byte[]{(byte) 0xfb, (byte) 0xff}).indexOf('='));
+    }
+
+    @Test
+    public void reportsAnIllegalStateWithoutAMessageAsAFailure() {
+        final Command failing = new Command() {
+            @Override
+            protected void init() {
+            }
+
+            @Override
+            public String getCommandLineName() {
+                return "failing";
+            }
+
+            @Override
+            protected void run() {
+                throw new IllegalStateException();
+            }
+        };
+        final ByteArrayOutputStream err = new ByteArrayOutputStream();
+        failing.setErr(new PrintStream(err, true));
+        assertFalse(failing.runCommand());
+        assertTrue(err.size() > 0);
     }
 }
