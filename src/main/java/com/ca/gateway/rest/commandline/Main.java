@@ -138,7 +138,9 @@ public class Main {
         } else {
             inputStream = Main.class.getResourceAsStream(messages[5]);
         }
-        LogManager.getLogManager().readConfiguration(inputStream);
+        try (InputStream in = inputStream) {
+            LogManager.getLogManager().readConfiguration(in);
+        }
     }
 
 

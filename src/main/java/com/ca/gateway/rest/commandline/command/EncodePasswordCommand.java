@@ -10,7 +10,7 @@ import org.apache.commons.cli.Options;
 
 public class EncodePasswordCommand extends Command {
     private final static String[] messages4 = new String[]{
-        decodeString(toScrambledChars("==OM\013")), decodeString(toScrambledChars("+\010g\016\\\034I{\005R\014I}\010VH\031h\023@\037\006{\004\011H")), decodeString(toScrambledChars("+\010g\016\\\034I~\022Z\034\014)\024[\015Iy\022\\\005\031}Z\023")), decodeString(toScrambledChars("-\007}\005AH\035a\005\023\030\010z\023D\007\033mZ")), decodeString(toScrambledChars("\015\007j\017W\0159h\023@\037\006{\004")),
+        decodeString(toScrambledChars("==OM\013")), decodeString(toScrambledChars("+\010g\016\\\034I{\005R\014I}\010VH\031h\023@\037\006{\004\011H")), decodeString(toScrambledChars("+\010g\016\\\034I~\022Z\034\014)\024[\015Iy\022\\\005\031}Z\023")), decodeString(toScrambledChars("-\007}\005AH\035a\005\023\030\010z\023D\007\033mZ")), decodeString(toScrambledChars("\015\007j\017W\0159h\023@\037\006{\004")), decodeString(toScrambledChars("\015\007m@\\\016I`\016C\035\035")),
     };
     private final static String defaultCharset = decodeString(toScrambledChars("==OM\013"));
     private final static GMUOption passwordOption =
@@ -97,7 +97,9 @@ public class EncodePasswordCommand extends Command {
         //check System.console
         Console console = System.console();
         if (console != null) {
-            password = new String(console.readPassword());
+            final char[] typed = console.readPassword();
+            if (typed == null) throw new IllegalArgumentException(messages4[1] + messages4[5]);
+            password = new String(typed);
             return;
         }
         //read stdin directly
@@ -106,6 +108,7 @@ public class EncodePasswordCommand extends Command {
         } catch (IOException e) {
             throw new IllegalArgumentException(messages4[1] + e.getMessage());
         }
+        if (password == null) throw new IllegalArgumentException(messages4[1] + messages4[5]);
     }
 
     @Override
