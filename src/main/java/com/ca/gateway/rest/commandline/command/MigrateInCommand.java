@@ -656,12 +656,17 @@ public class MigrateInCommand extends MigrateCommand {
                     }
 
                 } else {
-                    bundle = (Bundle) ManagedObjectUtils.unmarshal(Bundle.class, new StreamSource(Files.newInputStream(source)));
+                    try (InputStream bundleStream = Files.newInputStream(source)) {
+                        bundle = (Bundle) ManagedObjectUtils.unmarshal(Bundle.class, new StreamSource(bundleStream));
+                    }
                 }
 
                 if (mappingsFile != null) {
                     final Path mappingsPath = Paths.get(mappingsFile);
-                    MappingsType overrideMappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(Files.newInputStream(mappingsPath)));
+                    MappingsType overrideMappings;
+                    try (InputStream mappingsStream = Files.newInputStream(mappingsPath)) {
+                        overrideMappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(mappingsStream));
+                    }
 
                     ManageMappingsCommand.overrideMappings(bundle.getMappings().getMapping(), overrideMappings);
 
@@ -678,7 +683,10 @@ public class MigrateInCommand extends MigrateCommand {
     private Bundle loadBundleFromDirectory(Path source, RESTManClient client) throws Exception {
         final Bundle bundle = ManagedObjectUtils.objectFactory.createBundle();
         final Path mappingsPath = source.resolve(STRINGS[20]);
-        final MappingsType mappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(Files.newInputStream(mappingsPath)));
+        final MappingsType mappings;
+        try (InputStream mappingsStream = Files.newInputStream(mappingsPath)) {
+            mappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(mappingsStream));
+        }
         final Path references = source.resolve(STRINGS[31]);
         final Path defaultPolicyPath = source.resolve(STRINGS[23]);
 
@@ -722,8 +730,11 @@ public class MigrateInCommand extends MigrateCommand {
         if (entryFileName != null) {
 
             final Path mapping = source.resolve(STRINGS[28]);
-            DependencyListMO deps = (DependencyListMO)
-                    ManagedObjectUtils.unmarshal(DependencyListMO.class, new StreamSource(Files.newInputStream(mapping)));
+            DependencyListMO deps;
+            try (InputStream dependenciesStream = Files.newInputStream(mapping)) {
+                deps = (DependencyListMO)
+                    ManagedObjectUtils.unmarshal(DependencyListMO.class, new StreamSource(dependenciesStream));
+            }
             final Path entryFilePath = references.resolve(entryFileName);
             if (!Files.exists(entryFilePath)) {
                 throw new IllegalArgumentException(STRINGS[26] + entryFilePath);
@@ -748,7 +759,10 @@ public class MigrateInCommand extends MigrateCommand {
 
         if (mappingsFile != null) {
             final Path mappingsOverridePath = Paths.get(mappingsFile);
-            MappingsType overrideMappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(Files.newInputStream(mappingsOverridePath)));
+            MappingsType overrideMappings;
+            try (InputStream mappingsStream = Files.newInputStream(mappingsOverridePath)) {
+                overrideMappings = (MappingsType) ManagedObjectUtils.unmarshal(MappingsType.class, new StreamSource(mappingsStream));
+            }
 
             ManageMappingsCommand.overrideMappings(maps, overrideMappings);
         }
@@ -793,7 +807,10 @@ public class MigrateInCommand extends MigrateCommand {
     }
 
     private String resolveReferenceId( final Path entry, List<String> filteredIds) throws IOException {
-        final Object reference = ManagedObjectUtils.unmarshal(new StreamSource(Files.newInputStream(entry)));
+        final Object reference;
+        try (InputStream entryStream = Files.newInputStream(entry)) {
+            reference = ManagedObjectUtils.unmarshal(new StreamSource(entryStream));
+        }
         JAXBElement<ManagedObjectType> jEntry = (JAXBElement<ManagedObjectType>) reference;
         if(((jEntry).getValue()) instanceof FolderType){
             filteredIds.add(FolderEntityResource.itemType + ((FolderType)jEntry.getValue()).getFolderId());
@@ -820,7 +837,10 @@ public class MigrateInCommand extends MigrateCommand {
 
 
         for(Path path: paths){
-            final JAXBElement<?> item = (JAXBElement<?>) ManagedObjectUtils.unmarshal(new StreamSource(Files.newInputStream(path)));
+            final JAXBElement<?> item;
+            try (InputStream itemStream = Files.newInputStream(path)) {
+                item = (JAXBElement<?>) ManagedObjectUtils.unmarshal(new StreamSource(itemStream));
+            }
             final ItemReferenceType itemReference = toReferenceItem(item, client);
             if(itemReference == null) {
                 throw new RuntimeException(STRINGS[37] + path);
