@@ -96,10 +96,10 @@ public final class CipherUtils {
 	 */
 	static Key deriveKey(String salt)
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		MessageDigest d = MessageDigest.getInstance(encodedStrings[11]);
-		d.update(salt.getBytes(CHARSET));
-		d.update(encodedStrings[12].getBytes(CHARSET));
-		byte[] keyBytes = d.digest();
+		MessageDigest digest = MessageDigest.getInstance(encodedStrings[11]);
+		digest.update(salt.getBytes(CHARSET));
+		digest.update(encodedStrings[12].getBytes(CHARSET));
+		byte[] keyBytes = digest.digest();
 		return new SecretKeySpec(keyBytes, 0, 16, encodedStrings[13]);
 	}
 
@@ -107,9 +107,9 @@ public final class CipherUtils {
 	private static byte[] deriveIv(String salt)
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		// Initial vector
-		MessageDigest d2 = MessageDigest.getInstance(encodedStrings[10]);
-		d2.update(salt.getBytes(CHARSET));
-		byte[] ivBytes = d2.digest();
+		MessageDigest digest = MessageDigest.getInstance(encodedStrings[10]);
+		digest.update(salt.getBytes(CHARSET));
+		byte[] ivBytes = digest.digest();
 		byte[] initialVector = new byte[16];
 		System.arraycopy(ivBytes, 0, initialVector, 0, 16);
 		return initialVector;
@@ -161,20 +161,20 @@ public final class CipherUtils {
 			throws NoSuchPaddingException, NoSuchAlgorithmException,
 			InvalidKeyException, BadPaddingException,
 			IllegalBlockSizeException, InvalidAlgorithmParameterException {
-		Cipher c = newCipher();
-		c.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(
+		Cipher cipher = newCipher();
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(
 				initialVector), RANDOM);
-		return c.doFinal(input);
+		return cipher.doFinal(input);
 	}
 
 	static byte[] decryptWithKey(Key secretKey, byte[] initialVector, byte[] input)
 			throws NoSuchPaddingException, NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			BadPaddingException, IllegalBlockSizeException {
-		Cipher c = newCipher();
-		c.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(
+		Cipher cipher = newCipher();
+		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(
 				initialVector));
-		return c.doFinal(input);
+		return cipher.doFinal(input);
 	}
 
 	private static char[] decodeChars(String scrambled) {

@@ -26,17 +26,17 @@ import org.apache.commons.cli.Options;
 import org.w3c.dom.Document;
 
 public class DetemplateCommand extends Command {
-    private static final String[] messages3 = new String[]{
+    private static final String[] messages = new String[]{
         decodeString(toScrambledChars("G\005j({a\002\177myg\004j{+|\035{ad}Mf{+a\010~}ba\010k")), decodeString(toScrambledChars("G\005j(b}\035z|+|\035{ad}Mf{+a\010~}ba\010k")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("P\014afdgMxzbg\010/")), decodeString(toScrambledChars("w\010{mfc\001n|n")), decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+\177\010i|13")),
         decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+\177\010i|+z\003/|cvMm}ew\001j2")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("W\002am%")), decodeString(toScrambledChars("a\010imyv\003lmx")), decodeString(toScrambledChars("P\014afdgM}mjwM{`n3\035}g{v\037{an`MiagvM")), decodeString(toScrambledChars("=\025bd")),
         decodeString(toScrambledChars("P\014afdgMkm\177v\000\177djg\004um+")), decodeString(toScrambledChars(")M")), decodeString(toScrambledChars("c\002cahz\010|")), decodeString(toScrambledChars("G\010bxgr\031j(yv\013jzn}\016j{+a\010\177djp\010k(ijM{`nz\037/~j\177\030j{13")), decodeString(toScrambledChars("6")), decodeString(toScrambledChars("=\025bd")),
         decodeString(toScrambledChars("c\037`xna\031fmx")), decodeString(toScrambledChars("W\002/fdgM}m{|\037{(\177{\010/|n~\035ci\177vM}mmv\037jfhv\036/dnu\031/ae3\031gm+q\030algv")), decodeString(toScrambledChars("z\003\177}\177")), decodeString(toScrambledChars("Q\030algvMiagvM`z+w\004}mhg\002}q+q\030algvM{g+w\010{mfc\001n|bi\010")), decodeString(toScrambledChars("}\002L`np\006")), decodeString(toScrambledChars("C\037`xna\031fmx3\013fdn3\031gi\1773\005`do`M{`n3\031je{\177\014{m+e\014c}n`"))
     };
-    private final static Logger logger3 = Logger.getLogger(DetemplateCommand.class.getName());
+    private final static Logger logger = Logger.getLogger(DetemplateCommand.class.getName());
     private String inputPath = null;
     private String propertiesPath = null;
     private boolean checkReferences;
-    private final GMUOption inputOption = new GMUOption("", messages3[20], true, messages3[21]) {
+    private final GMUOption inputOption = new GMUOption("", messages[20], true, messages[21]) {
         private static final String argName = decodeString(toObfuscatedChars(".?\030s"));
         static final long serialVersionUID = 1555064237830447823L;
 
@@ -78,7 +78,7 @@ public class DetemplateCommand extends Command {
             return new String(chars).intern();
         }
     };
-    private final GMUOption propertiesOption = new GMUOption("", messages3[18], true, messages3[23]) {
+    private final GMUOption propertiesOption = new GMUOption("", messages[18], true, messages[23]) {
         private static final String argName = decodeString(toObfuscatedChars("1=w\015"));
         static final long serialVersionUID = -5982357213962346815L;
 
@@ -120,11 +120,11 @@ public class DetemplateCommand extends Command {
             return new String(chars).intern();
         }
     };
-    private final GMUOption checkOption = new GMUOption(messages3[22], messages3[19]);
+    private final GMUOption checkOption = new GMUOption(messages[22], messages[19]);
 
     @Override
     public String getCommandLineName() {
-        return messages3[4];
+        return messages[4];
     }
 
     @Override
@@ -141,12 +141,12 @@ public class DetemplateCommand extends Command {
         if (hasOption(inputOption)) {
             inputPath = getOptionValue(inputOption);
         } else {
-            throw new IllegalArgumentException(messages3[1]);
+            throw new IllegalArgumentException(messages[1]);
         }
         if (hasOption(propertiesOption)) {
             propertiesPath = getOptionValue(propertiesOption);
         } else {
-            throw new IllegalArgumentException(messages3[0]);
+            throw new IllegalArgumentException(messages[0]);
         }
         checkReferences = !hasOption(checkOption);
     }
@@ -159,16 +159,16 @@ public class DetemplateCommand extends Command {
                 properties.load(propertiesStream);
             }
         } catch (IOException e) {
-            throw new RuntimeException(messages3[10] + propertiesPath + messages3[7] + e.getMessage(), e);
+            throw new RuntimeException(messages[10] + propertiesPath + messages[7] + e.getMessage(), e);
         }
 
         List<Path> bundlePaths = new ArrayList<>();
         Path path = Paths.get(inputPath);
         if (Files.isDirectory(path)) {
-            Path resolvedPath = path.resolve(messages3[9]);
-            Path resolvedPath2 = path.resolve(messages3[14]);
-            bundlePaths.addAll(FileUtils.getAllPathsFromFolder(resolvedPath, messages3[11]));
-            bundlePaths.addAll(FileUtils.getAllPathsFromFolder(resolvedPath2, messages3[17]));
+            Path referencesPath = path.resolve(messages[9]);
+            Path policiesPath = path.resolve(messages[14]);
+            bundlePaths.addAll(FileUtils.getAllPathsFromFolder(referencesPath, messages[11]));
+            bundlePaths.addAll(FileUtils.getAllPathsFromFolder(policiesPath, messages[17]));
         } else {
             bundlePaths.add(path);
         }
@@ -182,7 +182,7 @@ public class DetemplateCommand extends Command {
                 numDetemplatizations += Template.detemplatize(document, properties);
                 documentMap.put(bundlePath, document);
             } catch (Exception e) {
-                throw new RuntimeException(messages3[12] + bundlePath + messages3[13] + e.getMessage(), e);
+                throw new RuntimeException(messages[12] + bundlePath + messages[13] + e.getMessage(), e);
             }
         }
 
@@ -192,8 +192,8 @@ public class DetemplateCommand extends Command {
         }
 
         writeDocuments(documentMap);
-        out.println(messages3[15] + numDetemplatizations + messages3[16]);
-        out.println(messages3[8]);
+        out.println(messages[15] + numDetemplatizations + messages[16]);
+        out.println(messages[8]);
     }
 
     private void writeDocuments(Map<Path, Document> documentMap) {
@@ -203,7 +203,7 @@ public class DetemplateCommand extends Command {
                 outputStream = Files.newOutputStream(path);
                 ManagedObjectUtils.printXML(documentMap.get(path), outputStream);
             } catch (IOException | TransformerException e) {
-                throw new RuntimeException(messages3[3] + path + messages3[2] + e.getMessage(), e);
+                throw new RuntimeException(messages[3] + path + messages[2] + e.getMessage(), e);
             } finally {
                 FileUtils.closeQuietly(outputStream);
             }
@@ -217,12 +217,12 @@ public class DetemplateCommand extends Command {
         }
         if (!missingReferences.isEmpty()) {
             StringBuffer message = new StringBuffer();
-            message.append(messages3[5] + Arrays.toString(missingReferences.toArray()));
-            out.println(messages3[6]);
+            message.append(messages[5] + Arrays.toString(missingReferences.toArray()));
+            out.println(messages[6]);
             for (String reference : missingReferences) {
                 out.println(reference);
             }
-            logger3.info(message.toString());
+            logger.info(message.toString());
             return true;
         }
         return false;

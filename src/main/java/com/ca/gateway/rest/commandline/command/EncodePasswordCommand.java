@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import org.apache.commons.cli.Options;
 
 public class EncodePasswordCommand extends Command {
-    private final static String[] messages4 = new String[]{
+    private final static String[] messages = new String[]{
         decodeString(toScrambledChars("==OM\013")), decodeString(toScrambledChars("+\010g\016\\\034I{\005R\014I}\010VH\031h\023@\037\006{\004\011H")), decodeString(toScrambledChars("+\010g\016\\\034I~\022Z\034\014)\024[\015Iy\022\\\005\031}Z\023")), decodeString(toScrambledChars("-\007}\005AH\035a\005\023\030\010z\023D\007\033mZ")), decodeString(toScrambledChars("\015\007j\017W\0159h\023@\037\006{\004")), decodeString(toScrambledChars("\015\007m@\\\016I`\016C\035\035")),
     };
     private final static String defaultCharset = decodeString(toScrambledChars("==OM\013"));
@@ -69,7 +69,7 @@ public class EncodePasswordCommand extends Command {
 
     @Override
     public String getCommandLineName() {
-        return messages4[4];
+        return messages[4];
     }
 
     @Override
@@ -86,19 +86,19 @@ public class EncodePasswordCommand extends Command {
             password = optionValue;
             return;
         }
-        out.println(messages4[3]);
+        out.println(messages[3]);
         try {
             baos.writeTo(System.out);
             baos.reset();
         } catch (IOException e) {
-            throw new IllegalArgumentException(messages4[2] + e.getMessage());
+            throw new IllegalArgumentException(messages[2] + e.getMessage());
         }
 
         //check System.console
         Console console = System.console();
         if (console != null) {
             final char[] typed = console.readPassword();
-            if (typed == null) throw new IllegalArgumentException(messages4[1] + messages4[5]);
+            if (typed == null) throw new IllegalArgumentException(messages[1] + messages[5]);
             password = new String(typed);
             return;
         }
@@ -106,14 +106,14 @@ public class EncodePasswordCommand extends Command {
         try {
             password = stdinReader.readLine();
         } catch (IOException e) {
-            throw new IllegalArgumentException(messages4[1] + e.getMessage());
+            throw new IllegalArgumentException(messages[1] + e.getMessage());
         }
-        if (password == null) throw new IllegalArgumentException(messages4[1] + messages4[5]);
+        if (password == null) throw new IllegalArgumentException(messages[1] + messages[5]);
     }
 
     @Override
     protected void run() throws Exception {
-        out.println(CipherUtils.encrypt(password.getBytes(messages4[0])));
+        out.println(CipherUtils.encrypt(password.getBytes(messages[0])));
     }
 
     private static char[] toScrambledChars(String s) {

@@ -751,9 +751,9 @@ public class MigrateInCommand extends MigrateCommand {
                     .collect(Collectors.toList());
         }
 
-        final Bundle.References references1 = ManagedObjectUtils.objectFactory.createBundleReferences();
-        references1.getItem().addAll(includedReferences);
-        bundle.setReferences(references1);
+        final Bundle.References bundleReferences = ManagedObjectUtils.objectFactory.createBundleReferences();
+        bundleReferences.getItem().addAll(includedReferences);
+        bundle.setReferences(bundleReferences);
 
        List<MappingType> maps = mappings.getMapping();
 
@@ -774,8 +774,9 @@ public class MigrateInCommand extends MigrateCommand {
                     .collect(Collectors.toList());
         }
 
-        final Bundle.Mappings mapping1 = ManagedObjectUtils.objectFactory.createBundleMappings();
-        mapping1.getMapping().addAll(maps);        bundle.setMappings(mapping1);
+        final Bundle.Mappings bundleMappings = ManagedObjectUtils.objectFactory.createBundleMappings();
+        bundleMappings.getMapping().addAll(maps);
+        bundle.setMappings(bundleMappings);
         return bundle;
 
     }

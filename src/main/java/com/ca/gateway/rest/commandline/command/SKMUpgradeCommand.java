@@ -24,7 +24,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
     private static final String instanceModifierDescription;
     private static final String upgradeArgText;
     private static final String solutionKitSelectsDescription;
-    private static final String[] messages5;
+    private static final String[] messages;
     private String solutionKitId;
 
     public SKMUpgradeCommand(APIApplication application) {
@@ -33,7 +33,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
 
     @Override
     public String getCommandLineName() {
-        return messages5[5];
+        return messages[5];
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
 
     @Override
     protected String getInstanceModifierOptionArgName() {
-        return messages5[7];
+        return messages[7];
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
 
     @Override
     protected String getSolutionKitSelectsOptionArgName() {
-        return messages5[0];
+        return messages[0];
     }
 
     @Override
@@ -75,26 +75,26 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
         if (hasOption(solutionKitIdOption)) {
             solutionKitId = getOptionValue(solutionKitIdOption);
             if (!(!hasOption(solutionKitIdOption) || solutionKitId != null)) {
-                throw new IllegalArgumentException(solutionKitIdOption.getLongOpt() + messages5[3]);
+                throw new IllegalArgumentException(solutionKitIdOption.getLongOpt() + messages[3]);
             }
         } else {
-            throw new IllegalArgumentException(messages5[2]);
+            throw new IllegalArgumentException(messages[2]);
         }
     }
 
     @Override
     protected String getSuccessMessage() {
-        return messages5[1];
+        return messages[1];
     }
 
     @Override
     protected String getCompleteMessage() {
-        return messages5[4];
+        return messages[4];
     }
 
     @Override
     protected String getFailurePrefix() {
-        return messages5[6];
+        return messages[6];
     }
 
     @NotNull
@@ -131,15 +131,15 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
         upgradeDescriptionText = decodeXor(toXorChars("\0120A?&;%Um&1`O#4+!J!\";`U\"+*4O\")\177+O9"));
         upgradeHelpText = decodeXor(toXorChars("\0120A?&;%Um37%\006$),4G!+:$\006>(35R$(1`M$3\177/@m37%\006*.)%Hm.;`R\"g+(Cm 66C#g9)J(`,`P(5,)I#"));
         upgradeArgText = decodeXor(toXorChars("\026\004"));
-        messages5 = new String[8];
-        messages5[0] = decodeXor(toXorChars("\024\011r\022\016\033"));
-        messages5[1] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\";n"));
-        messages5[2] = decodeXor(toXorChars("\013(Cm.;`I=36/Hm.,`T(6*)T(#"));
-        messages5[3] = decodeXor(toXorChars("\177.C(#,`Gm1>,S("));
-        messages5[4] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&O#.,(C)"));
-        messages5[5] = decodeXor(toXorChars("*0A?&;%"));
-        messages5[6] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&G$+:$"));
-        messages5[7] = decodeXor(toXorChars("\022\017b\004\001\026\005t"));
+        messages = new String[8];
+        messages[0] = decodeXor(toXorChars("\024\011r\022\016\033"));
+        messages[1] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\";n"));
+        messages[2] = decodeXor(toXorChars("\013(Cm.;`I=36/Hm.,`T(6*)T(#"));
+        messages[3] = decodeXor(toXorChars("\177.C(#,`Gm1>,S("));
+        messages[4] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&O#.,(C)"));
+        messages[5] = decodeXor(toXorChars("*0A?&;%"));
+        messages[6] = decodeXor(toXorChars("\014/J836/Hm,64\0068782G)\"\177&G$+:$"));
+        messages[7] = decodeXor(toXorChars("\022\017b\004\001\026\005t"));
         solutionKitIdOption = new GMUOption(decodeXor(toXorChars("6$")),
                 decodeXor(toXorChars("\026$\006\"!\1774N(g6.U9&3,C)g,/J836/Hm,64\0069(\1775V*5>$C"))) {
             static final long serialVersionUID = -7053254631682421072L;

@@ -97,14 +97,14 @@ public class TemplateCommand extends Command {
 		if (Files.isDirectory(inputPath)){
 			
 			//Input is a directory, collect the matching files from its two subfolders.
-			Path firstFolderPath = inputPath.resolve(encodedStrings[15]);
-			Path secondFolderPath = inputPath.resolve(encodedStrings[11]);
+			Path referencesPath = inputPath.resolve(encodedStrings[15]);
+			Path policiesPath = inputPath.resolve(encodedStrings[11]);
 			
 			List<Path> pathsToTemplatize;
 
 			try{
-				pathsToTemplatize = FileUtils.getAllPathsFromFolder(firstFolderPath, encodedStrings[16]);
-				pathsToTemplatize.addAll(FileUtils.getAllPathsFromFolder(secondFolderPath, encodedStrings[27]));
+				pathsToTemplatize = FileUtils.getAllPathsFromFolder(referencesPath, encodedStrings[16]);
+				pathsToTemplatize.addAll(FileUtils.getAllPathsFromFolder(policiesPath, encodedStrings[27]));
 			} catch (FileSystemException e){
 				LOGGER.log(Level.INFO,encodedStrings[26] + e.getFile(),e);
 				throw new RuntimeException(encodedStrings[20]+e.getFile());
