@@ -163,10 +163,10 @@ public class BrowseCommand extends GatewayCommand {
     @Override
     public void run(@NotNull RESTManClient client) throws Exception {
 
-        FolderEntityResource res = (FolderEntityResource) client.getApiEntityResource(FolderType.class);
+        FolderEntityResource folderResource = (FolderEntityResource) client.getApiEntityResource(FolderType.class);
 
         List<ItemNode> foundNodes = new ArrayList<>();
-        ItemNode tree = res.getPaletteTree(FolderEntityResource.rootFolderID, null, (recursive || folderPath != null || nodeId != null));
+        ItemNode tree = folderResource.getPaletteTree(FolderEntityResource.rootFolderID, null, (recursive || folderPath != null || nodeId != null));
         if (nodeId == null && folderPath == null) {
             foundNodes.add(tree);
         } else if (folderPath != null) {
@@ -221,16 +221,16 @@ public class BrowseCommand extends GatewayCommand {
 
     private void printNode(ItemNode node, String prefix) {
 
-        StringBuffer out = new StringBuffer();
-        out.append(String.format(messages[7], node.getType().toLowerCase()));
-        out.append("\t");
+        StringBuffer line = new StringBuffer();
+        line.append(String.format(messages[7], node.getType().toLowerCase()));
+        line.append("\t");
         if (showIds) {
-            out.append(node.getId());
-            out.append("\t");
+            line.append(node.getId());
+            line.append("\t");
         }
-        out.append(prefix);
-        out.append(node.getId().equals(FolderEntityResource.rootFolderID)? "": node.getName());
-        this.out.println(out);
+        line.append(prefix);
+        line.append(node.getId().equals(FolderEntityResource.rootFolderID)? "": node.getName());
+        out.println(line);
     }
     
     private static char[] toXorChars(String s) {

@@ -157,13 +157,13 @@ public class ListCommand extends GatewayCommand{
 	public void run(final RESTManClient client) throws Exception {
 		List<String> typesList = splitTypes(this.types);
 		for(String type : typesList){
-			ApiEntityResource r = client.getApiEntityResourceFromTypeName(type.toUpperCase());
-			if(r != null){
+			ApiEntityResource resource = client.getApiEntityResourceFromTypeName(type.toUpperCase());
+			if(resource != null){
 				ItemsListReferenceType items = null;
 				if(this.providerId != null){
-					if(r instanceof IdentityProviderFilterableLister){
+					if(resource instanceof IdentityProviderFilterableLister){
 						try{
-							items = ((IdentityProviderFilterableLister)r).listItems(providerId, this.query);
+							items = ((IdentityProviderFilterableLister)resource).listItems(providerId, this.query);
 						}catch(Exception e){
 							throw e;
 						}
@@ -173,7 +173,7 @@ public class ListCommand extends GatewayCommand{
 						throw new IllegalArgumentException(message);
 					}
 				}else{
-					items = r.listItems(this.query);
+					items = resource.listItems(this.query);
 				}
 				if(items.getItem() != null){
 					for(ItemReferenceType item : items.getItem()){

@@ -715,8 +715,8 @@ public class MigrateInCommand extends MigrateCommand {
                 } catch (Exception e) {
                     throw new RuntimeException(STRINGS[30] + entryFileName + STRINGS[27] + e.getMessage(), e);
                 }
-                JAXBElement<?> e = (JAXBElement<?>) ManagedObjectUtils.unmarshal(new DOMSource(document));
-                final ItemReferenceType item = toReferenceItem(e, client);
+                JAXBElement<?> element = (JAXBElement<?>) ManagedObjectUtils.unmarshal(new DOMSource(document));
+                final ItemReferenceType item = toReferenceItem(element, client);
                 if (item == null) {
                     throw new RuntimeException(STRINGS[22] + path);
                 }
@@ -729,9 +729,9 @@ public class MigrateInCommand extends MigrateCommand {
         List<String> filteredIds = new ArrayList<>();
         if (entryFileName != null) {
 
-            final Path mapping = source.resolve(STRINGS[28]);
+            final Path dependenciesPath = source.resolve(STRINGS[28]);
             DependencyListMO deps;
-            try (InputStream dependenciesStream = Files.newInputStream(mapping)) {
+            try (InputStream dependenciesStream = Files.newInputStream(dependenciesPath)) {
                 deps = (DependencyListMO)
                     ManagedObjectUtils.unmarshal(DependencyListMO.class, new StreamSource(dependenciesStream));
             }
@@ -782,20 +782,20 @@ public class MigrateInCommand extends MigrateCommand {
     }
 
     private void collectDependencies(String typeId, DependencyListMO deps, List<String> filteredIds) {
-        Map<String, List<DependencyMO>> m = new HashMap<>();
-        List<DependencyMO> dependencyMO = deps.getDependencies().getDependency();
+        Map<String, List<DependencyMO>> dependenciesById = new HashMap<>();
+        List<DependencyMO> dependencies = deps.getDependencies().getDependency();
 
-        for(DependencyMO entry : dependencyMO){
+        for(DependencyMO entry : dependencies){
             final String id = entry.getType() + entry.getId();
-            m.put(id, entry.getDependencies() == null ? null : entry.getDependencies().getDependency());
+            dependenciesById.put(id, entry.getDependencies() == null ? null : entry.getDependencies().getDependency());
         }
         filteredIds.add(typeId);
-        visitDependencies(m, filteredIds, typeId);
+        visitDependencies(dependenciesById, filteredIds, typeId);
     }
 
-    private void visitDependencies(Map<String, List<DependencyMO>> m, List<String> filteredIds, String currentId) {
+    private void visitDependencies(Map<String, List<DependencyMO>> dependenciesById, List<String> filteredIds, String currentId) {
 
-        List<DependencyMO> entries = m.get(currentId);
+        List<DependencyMO> entries = dependenciesById.get(currentId);
         if( entries == null)
             return;
 
@@ -803,7 +803,7 @@ public class MigrateInCommand extends MigrateCommand {
             if( filteredIds.contains(entry.getType() + entry.getId()))
                 continue;
             filteredIds.add(entry.getType() + entry.getId());
-            visitDependencies(m, filteredIds, entry.getType() + entry.getId());
+            visitDependencies(dependenciesById, filteredIds, entry.getType() + entry.getId());
         }
     }
 
@@ -883,27 +883,27 @@ public class MigrateInCommand extends MigrateCommand {
         LOG.log(Level.INFO, STRINGS[71]);
         String parentId = FolderEntityResource.rootFolderID;
         int depth = 0;
-        ItemNode in = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
-        for (String path : folderPath) {
+        ItemNode tree = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
+        for (String folderName : folderPath) {
 
             final String[] ancestryArray = Arrays.copyOf(folderPath, depth + 1);
-            List<ItemNode> current = ItemNode.findNodeByPath(in, ancestryArray, STRINGS[70]);
+            List<ItemNode> current = ItemNode.findNodeByPath(tree, ancestryArray, STRINGS[70]);
             if (1 == current.size()) {
                 parentId = current.get(0).getId();
             } else {
 
                 StringPropertyType name = new StringPropertyType();
-                name.setValue(path);
-                FolderType parent = new FolderType();
-                parent.setName(name);
-                parent.setFolderId(parentId);
-                Response result = folderEntityResource.createFolder(parent);
+                name.setValue(folderName);
+                FolderType folder = new FolderType();
+                folder.setName(name);
+                folder.setFolderId(parentId);
+                Response result = folderEntityResource.createFolder(folder);
                 if (Response.Status.CREATED.getStatusCode() != result.getStatus()) {
                     throw new RestmanResponseException(result);
                 }
-                in = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
-                final List<ItemNode> res = ItemNode.findNodeByPath(in, ancestryArray, STRINGS[72]);
-                parentId = res.size() > 0 ? res.get(0).getId() : null;
+                tree = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
+                final List<ItemNode> created = ItemNode.findNodeByPath(tree, ancestryArray, STRINGS[72]);
+                parentId = created.size() > 0 ? created.get(0).getId() : null;
             }
             depth++;
         }

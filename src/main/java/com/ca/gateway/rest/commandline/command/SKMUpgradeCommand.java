@@ -100,10 +100,10 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
     @NotNull
     @Override
     protected SolutionKitManagerResource.Result doRun(@NotNull RESTManClient client, @NotNull InputStream solutionKitFile,
-                                 @Nullable InputStream instanceModifierFile) {
+                                 @Nullable InputStream addendaStream) {
 
         SolutionKitManagerResource skm = client.getApiResource(SolutionKitManagerResource.class);
-        SolutionKitManagerResource.Result result = skm.upgrade(solutionKitFile, solutionKitId, instanceModifier, solutionKitSelects, entityIdReplaces, parameters, instanceModifierFile);
+        SolutionKitManagerResource.Result result = skm.upgrade(solutionKitFile, solutionKitId, instanceModifier, solutionKitSelects, entityIdReplaces, parameters, addendaStream);
         return result;
     }
 
