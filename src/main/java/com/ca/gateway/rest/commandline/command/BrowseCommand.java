@@ -203,8 +203,7 @@ public class BrowseCommand extends GatewayCommand {
         }
         String pathString = PathUtils.getPathString(node.getNodePath());
         out.println((node.getId().equals(FolderEntityResource.rootFolderID)? "": pathString) +
-                (showIds? "\t" + node.getId(): "") +
-                "");
+                (showIds? "\t" + node.getId(): ""));
 
         listChildren(node, "");
     }

@@ -162,11 +162,7 @@ public class ListCommand extends GatewayCommand{
 				ItemsListReferenceType items = null;
 				if(this.providerId != null){
 					if(resource instanceof IdentityProviderFilterableLister){
-						try{
-							items = ((IdentityProviderFilterableLister)resource).listItems(providerId, this.query);
-						}catch(Exception e){
-							throw e;
-						}
+						items = ((IdentityProviderFilterableLister)resource).listItems(providerId, this.query);
 					}else{
 						String message = messages[8] + type;
 						logger.log(Level.WARNING, message);

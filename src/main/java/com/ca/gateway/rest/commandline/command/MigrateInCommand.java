@@ -745,9 +745,7 @@ public class MigrateInCommand extends MigrateCommand {
 
         if (!filteredIds.isEmpty()){
             includedReferences = includedReferences.stream()
-                    .filter((i) -> {
-                        return filteredIds.contains(i.getType() + i.getId());
-                    })
+                    .filter((i) -> filteredIds.contains(i.getType() + i.getId()))
                     .collect(Collectors.toList());
         }
 
@@ -813,18 +811,18 @@ public class MigrateInCommand extends MigrateCommand {
             reference = ManagedObjectUtils.unmarshal(new StreamSource(entryStream));
         }
         JAXBElement<ManagedObjectType> jEntry = (JAXBElement<ManagedObjectType>) reference;
-        if(((jEntry).getValue()) instanceof FolderType){
+        if(jEntry.getValue() instanceof FolderType){
             filteredIds.add(FolderEntityResource.itemType + ((FolderType)jEntry.getValue()).getFolderId());
-            return FolderEntityResource.itemType + ((ManagedObjectType)jEntry.getValue()).getId();
+            return FolderEntityResource.itemType + jEntry.getValue().getId();
 
         }
-        if(((jEntry).getValue()) instanceof ServiceType){
+        if(jEntry.getValue() instanceof ServiceType){
             filteredIds.add( FolderEntityResource.itemType + ((ServiceType)jEntry.getValue()).getServiceDetail().getFolderId());
-            return ServiceEntityResource.itemType + ((ManagedObjectType)jEntry.getValue()).getId();
+            return ServiceEntityResource.itemType + jEntry.getValue().getId();
         }
-        if(((jEntry).getValue()) instanceof PolicyType){
+        if(jEntry.getValue() instanceof PolicyType){
             filteredIds.add( FolderEntityResource.itemType + ((PolicyType)jEntry.getValue()).getPolicyDetail().getFolderId());
-            return PolicyEntityResource.itemType + ((ManagedObjectType)jEntry.getValue()).getId();
+            return PolicyEntityResource.itemType + jEntry.getValue().getId();
         }
         throw new RuntimeException(STRINGS[40]+reference.getClass()+STRINGS[39]+entry.toString());
     }
@@ -853,11 +851,10 @@ public class MigrateInCommand extends MigrateCommand {
 
     private ItemReferenceType toReferenceItem(JAXBElement<?> item, RESTManClient client) {
         Object value = item.getValue();
-        if((value) instanceof ManagedObjectType){
+        if(value instanceof ManagedObjectType){
 
             ManagedObjectType mo = (ManagedObjectType) value;
-            ItemReferenceType itemReferenceType = client.getApiEntityResource(mo.getClass()).objectToItem(mo);
-            return itemReferenceType;
+            return client.getApiEntityResource(mo.getClass()).objectToItem(mo);
         }
 
         return null;

@@ -17,7 +17,7 @@ public class SKMCommandGroup extends CommandGroup {
 		Command[] commands = new Command[]{
 			new SKMInstallCommand(app), new SKMUpgradeCommand(app), new SKMUninstallCommand(app)
 		};
-		return new SKMCommandGroup((Arrays.asList(commands)));
+		return new SKMCommandGroup(Arrays.asList(commands));
 	}
 
 	@Override

@@ -103,8 +103,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
                                  @Nullable InputStream addendaStream) {
 
         SolutionKitManagerResource skm = client.getApiResource(SolutionKitManagerResource.class);
-        SolutionKitManagerResource.Result result = skm.upgrade(solutionKitFile, solutionKitId, instanceModifier, solutionKitSelects, entityIdReplaces, parameters, addendaStream);
-        return result;
+        return skm.upgrade(solutionKitFile, solutionKitId, instanceModifier, solutionKitSelects, entityIdReplaces, parameters, addendaStream);
     }
 
     private static char[] toXorChars(String text) {
