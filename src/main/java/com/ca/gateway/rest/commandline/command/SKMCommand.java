@@ -3,6 +3,7 @@ package com.ca.gateway.rest.commandline.command;
 import com.ca.gateway.rest.APIApplication;
 import com.ca.gateway.rest.api.resource.impl.SolutionKitManagerResource;
 
+import java.net.HttpURLConnection;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.Response;
@@ -59,7 +60,7 @@ public abstract class SKMCommand extends GatewayCommand {
         if (result.responseStr == null
                 || result.responseStr.trim().isEmpty()
                 || Response.Status.OK.getStatusCode() == statusCode
-                || 203 == statusCode
+                || HttpURLConnection.HTTP_NOT_AUTHORITATIVE == statusCode
                 || Response.Status.NO_CONTENT.getStatusCode() == statusCode
                 || Response.Status.RESET_CONTENT.getStatusCode() == statusCode
                 ) {

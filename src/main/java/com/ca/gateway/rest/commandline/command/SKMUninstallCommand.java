@@ -4,6 +4,7 @@ import com.ca.gateway.rest.APIApplication;
 import com.ca.gateway.rest.api.resource.RESTManClient;
 import com.ca.gateway.rest.api.resource.impl.SolutionKitManagerResource;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,9 +78,11 @@ public class SKMUninstallCommand extends SKMCommand {
     @Override
     protected void processSuccessfulResult(@NotNull SolutionKitManagerResource.Result result) {
         int status = result.status.getStatusCode();
-        if ((result.responseStr == null) || result.responseStr.trim().isEmpty() || 200 == status || 203 == status || 204 == status || 205 == status) {
+        if (result.responseStr == null || result.responseStr.trim().isEmpty() || HttpURLConnection.HTTP_OK == status
+                || HttpURLConnection.HTTP_NOT_AUTHORITATIVE == status || HttpURLConnection.HTTP_NO_CONTENT == status
+                || HttpURLConnection.HTTP_RESET == status) {
             out.println(getSuccessMessage());
-        } else if (202 == status) {
+        } else if (HttpURLConnection.HTTP_ACCEPTED == status) {
             out.println(result.responseStr);
         } else {
             out.println(buildMessage(getCompleteMessage(), result.status.getReasonPhrase(), result.responseStr));

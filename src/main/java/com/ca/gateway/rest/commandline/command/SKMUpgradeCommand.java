@@ -74,7 +74,7 @@ public class SKMUpgradeCommand extends SKMInstallCommand {
         super.init();
         if (hasOption(solutionKitIdOption)) {
             solutionKitId = getOptionValue(solutionKitIdOption);
-            if (!(!hasOption(solutionKitIdOption) || solutionKitId != null)) {
+            if (solutionKitId == null) {
                 throw new IllegalArgumentException(solutionKitIdOption.getLongOpt() + messages[3]);
             }
         } else {
