@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class Main {
-    private static Logger logger = Logger.getLogger(Main.class.toString());
+    private static Logger logger = Logger.getLogger(Main.class.getName());
 
     private static final String title;
     private static final int EXIT_OK = 0;

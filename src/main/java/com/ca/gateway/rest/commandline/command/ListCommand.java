@@ -18,7 +18,7 @@ import org.apache.commons.cli.Options;
 
 public class ListCommand extends GatewayCommand{
 
-	private final static Logger logger = Logger.getLogger(ListCommand.class.toString());
+	private final static Logger logger = Logger.getLogger(ListCommand.class.getName());
 	private String types = null;
 	private String query = null;
 	private String providerId = null;
